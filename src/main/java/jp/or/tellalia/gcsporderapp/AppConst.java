@@ -12,6 +12,8 @@ public class AppConst {
     // GWSDにアクセスする際のURL
     public static final String GWSDAPIURL(){
         // Both base URLs end in "/" so GWSDAPI() can append a bare file name.
+        // The system property gwsd.url, when set, points the app at another server (e.g. this machine).
+        if (System.getProperty("gwsd.url") != null) return System.getProperty("gwsd.url");
         if (USE_TESTSVR){
             AppCommon.LogD("GCSPORDERAPP", "Use test server");
             return "https://ww1.coop-order.example/GWSDtest/";

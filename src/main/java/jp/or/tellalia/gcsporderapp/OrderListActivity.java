@@ -202,7 +202,7 @@ public class OrderListActivity
 
         // タイムアウトチェックを行う（OnResume はスリープからの復帰時にも呼ばれる）
         if (!_skipTimeoutCheck) {
-            new TimeoutChecker(this, (TimeoutCheckerDelegate)this).execTimeoutCheck();
+            new TimeoutChecker((TimeoutCheckerDelegate)this, this).execTimeoutCheck();
         }
         _skipTimeoutCheck = false;
 
@@ -330,7 +330,7 @@ public class OrderListActivity
 
         // A missing catalog entry or "gou" leaves the title empty instead of failing.
         try {
-            JSONObject catalogData = GV.getCatalogData();
+            JSONArray catalogData = GV.getCatalogData();
             JSONObject catalogItem = catalogData.getJSONObject(GV.getSelCatalogIdx());
             String catName = catalogItem.getString("gou");
             lblTitle.setText(String.format(getString(R.string.OrderList_TitleFmt), catName));
