@@ -215,6 +215,13 @@ public class AppRunner {
         settle();
     }
 
+    /** The user switches to another app and back: the top screen is stopped, then restarted. */
+    public void leaveAndReturn() {
+        topController().pause().stop();
+        topController().restart().resume();
+        settle();
+    }
+
     /** Rebuilds the top screen as the system does after a configuration change or a kill. */
     public void recreate() {
         topController().recreate();

@@ -1,0 +1,49 @@
+package jp.or.tellalia.gcsporderapp;
+
+import static org.junit.Assert.assertTrue;
+
+import gwsdstub.OrderServerStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Each test gets a fresh order-server stand-in and the app runner pointed at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected OrderServerStub server;
+    protected AppRunner app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = OrderServerStub.start();
+        app = new AppRunner(server);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Launches the app, closes the server's notices and logs in on the login screen. */
+    protected void login(String id, String pw) {
+        app.launch();
+        app.ok();
+        app.type(R.id.Login_id, id);
+        app.type(R.id.Login_pw, pw);
+        app.tap("ログイン");
+    }
+
+    protected void loginToMenu(String id, String pw) {
+        login(id, pw);
+        assertTrue(app.top() instanceof MenuActivity);
+    }
+
+    /** The dialog's message, then closes it with its positive button. */
+    protected String closeDialog() {
+        String msg = app.dialogMessage();
+        app.ok();
+        return msg;
+    }
+}
