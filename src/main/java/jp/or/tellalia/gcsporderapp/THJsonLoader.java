@@ -6,6 +6,8 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.http.entity.ByteArrayEntity;
 
@@ -17,6 +19,9 @@ public class THJsonLoader {
 	private AsyncHttpClient client;
 	private int timeout;
 	private Context context;
+	// AsyncHttpClient holds a response handler only weakly until its callbacks have run, so each
+	// handler is kept here until its finish callback; otherwise a GC can drop the callbacks.
+	private static final Set<AsyncHttpResponseHandler> running = new HashSet<AsyncHttpResponseHandler>();
 
 	public THJsonLoader(THJsonLoaderDelegate delegate, Context context) {
 		this.delegate = delegate;
@@ -45,7 +50,7 @@ public class THJsonLoader {
 		}
 		
 		// The handler reports start first, and finish after success or failure.
-		client.post(context, url, entity, "application/json", new AsyncHttpResponseHandler() {
+		AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String resContent) {
 				delegate.callbackOnSuccess(resContent);
@@ -58,6 +63,7 @@ public class THJsonLoader {
 
 			@Override
 			public void onFinish() {
+				running.remove(this);
 				delegate.callbackOnFinish();
 			}
 
@@ -65,6 +71,8 @@ public class THJsonLoader {
 			public void onStart() {
 				delegate.callbackOnStart();
 			}
-		});
+		};
+		running.add(handler);
+		client.post(context, url, entity, "application/json", handler);
 	}
 }
