@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,12 +22,14 @@ import android.widget.TextView;
 
 import gwsdstub.OrderServerStub;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,6 +52,8 @@ public class AppRunner {
         this.server = server;
         System.setProperty("gwsd.url", server.baseUrl());
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+        // frames come with the clock, which settle() moves on, so running animations can't spin
+        ShadowChoreographer.setPaused(true);
     }
 
     /** Starts the app as a fresh process would: GV from the stored state, then RootActivity. */
@@ -77,12 +82,13 @@ public class AppRunner {
      */
     public void settle() {
         long start = System.currentTimeMillis();
+        boolean loading = false;
         while (System.currentTimeMillis() < start + 20000) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (step()) {
                 continue;
             }
-            boolean loading = ShadowDialog.getShownDialogs().stream()
+            loading = ShadowDialog.getShownDialogs().stream()
                     .anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
             if (!loading && !server.busy(150) && shadowOf(Looper.getMainLooper()).isIdle()
                     && System.currentTimeMillis() - start > 150) {
@@ -94,7 +100,8 @@ public class AppRunner {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("the app did not settle");
+        throw new AssertionError("the app did not settle: " + top() + (loading ? " loading" : "")
+                + (server.busy(150) ? " server busy" : "") + (shadowOf(Looper.getMainLooper()).isIdle() ? "" : " looper busy"));
     }
 
     private boolean step() {
@@ -224,7 +231,15 @@ public class AppRunner {
 
     /** Rebuilds the top screen as the system does after a configuration change or a kill. */
     public void recreate() {
-        topController().recreate();
+        ActivityController<? extends Activity> old = topController();
+        Bundle state = new Bundle();
+        old.pause().saveInstanceState(state).stop().destroy();
+        ActivityController<? extends Activity> rebuilt = Robolectric.buildActivity(old.get().getClass(),
+                old.get().getIntent()).create(state).start().restoreInstanceState(state).postCreate(state);
+        stack.set(stack.size() - 1, rebuilt);
+        if (!rebuilt.get().isFinishing()) {
+            rebuilt.resume().visible();
+        }
         settle();
     }
 
@@ -243,6 +258,11 @@ public class AppRunner {
             return String.valueOf(shadowOf((AlertDialog) d).getMessage());
         }
         return ((TextView) d.findViewById(R.id.lblMsg)).getText().toString();
+    }
+
+    /** A text of the open dialog's own layout. */
+    public String dialogText(int id) {
+        return ((TextView) dialog().findViewById(id)).getText().toString();
     }
 
     /** Presses a button of the open alert (DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE). */
