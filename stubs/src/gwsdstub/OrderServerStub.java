@@ -33,6 +33,7 @@ public class OrderServerStub {
     private final HttpServer server;
     private final JSONObject data;
     private final List<JSONObject> outbox = new ArrayList<>();
+    private final List<String> calls = new ArrayList<>();
     private final AtomicInteger inFlight = new AtomicInteger();
     private volatile long lastAnswerAt = System.currentTimeMillis();
     private int loginSeq = 0;
@@ -64,6 +65,11 @@ public class OrderServerStub {
         return new ArrayList<>(outbox);
     }
 
+    /** The API files asked for so far, in order. */
+    public synchronized List<String> calls() {
+        return new ArrayList<>(calls);
+    }
+
     /** True while a request is being answered or was answered within the last quietMillis. */
     public boolean busy(long quietMillis) {
         return inFlight.get() > 0 || System.currentTimeMillis() - lastAnswerAt < quietMillis;
@@ -82,6 +88,7 @@ public class OrderServerStub {
             try {
                 JSONObject req = new JSONObject(body);
                 synchronized (this) {
+                    calls.add(file);
                     res = answer(file, req.getJSONObject("header"), req.getJSONObject("applData")).toString();
                 }
             } catch (JSONException | RuntimeException e) {
