@@ -143,7 +143,7 @@ public class MenuTest extends AppTestBase {
         ListView list = app.view(android.R.id.list);
         assertEquals(2, list.getChildCount());
         assertEquals("51号", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.lblVal)).getText());
-        assertEquals("カート 3件", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.lblDesc)).getText());
+        assertEquals("カート 4件", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.lblDesc)).getText());
         assertEquals("カート 1件", ((android.widget.TextView) list.getChildAt(1).findViewById(R.id.lblDesc)).getText());
         assertTrue(ticked(list, 0));
         app.tapRow(list, 1);
