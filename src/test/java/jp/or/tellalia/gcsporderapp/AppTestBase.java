@@ -2,6 +2,8 @@ package jp.or.tellalia.gcsporderapp;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+
 import gwsdstub.OrderServerStub;
 
 import org.junit.After;
@@ -38,6 +40,14 @@ public abstract class AppTestBase {
     protected void loginToMenu(String id, String pw) {
         login(id, pw);
         assertTrue(app.top() instanceof MenuActivity);
+    }
+
+    protected String str(int id) {
+        return app.app.getString(id);
+    }
+
+    protected void yes() {
+        app.press(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The dialog's message, then closes it with its positive button. */

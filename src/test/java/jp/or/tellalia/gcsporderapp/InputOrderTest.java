@@ -35,10 +35,6 @@ public class InputOrderTest extends AppTestBase {
         app.tap(R.id.btnSubmit);
     }
 
-    private String str(int id) {
-        return app.app.getString(id);
-    }
-
     @Test
     public void keypadFillsNumberAndQuantity() {
         openInput("A1001", "pass1001");

@@ -12,10 +12,6 @@ import org.junit.Test;
 
 public class LoginTest extends AppTestBase {
 
-    private String str(int id) {
-        return app.app.getString(id);
-    }
-
     @Test
     public void startOpensLoginAndShowsServerNotices() {
         app.launch();

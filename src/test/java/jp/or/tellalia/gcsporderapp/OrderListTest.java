@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -44,14 +43,6 @@ public class OrderListTest extends AppTestBase {
 
     private int rows() {
         return list().getAdapter().getCount();
-    }
-
-    private String str(int id) {
-        return app.app.getString(id);
-    }
-
-    private void yes() {
-        app.press(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -22,14 +21,6 @@ public class SettingsTest extends AppTestBase {
         }
         app.tap(R.id.Menu_btnSetting);
         assertTrue(app.top() instanceof SettingsActivity);
-    }
-
-    private String str(int id) {
-        return app.app.getString(id);
-    }
-
-    private void yes() {
-        app.press(DialogInterface.BUTTON_POSITIVE);
     }
 
     private boolean shown(int id) {
