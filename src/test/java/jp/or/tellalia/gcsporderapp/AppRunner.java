@@ -154,8 +154,12 @@ public class AppRunner {
 
     // ---- what a user does ----
 
+    /** A view of the open dialog's own layout, else of the top screen. */
     public <T extends View> T view(int id) {
-        T v = top().findViewById(id);
+        T v = dialog() != null ? dialog().findViewById(id) : null;
+        if (v == null) {
+            v = top().findViewById(id);
+        }
         if (v == null) {
             throw new AssertionError("no view " + app.getResources().getResourceEntryName(id) + " on " + top());
         }
@@ -183,9 +187,12 @@ public class AppRunner {
         settle();
     }
 
-    /** Taps the first visible view whose text or description is the given word. */
+    /** Taps the first visible view, of the open dialog first, whose text or description is the word. */
     public void tap(String word) {
-        View v = find(top().getWindow().getDecorView(), word);
+        View v = dialog() != null ? find(dialog().getWindow().getDecorView(), word) : null;
+        if (v == null) {
+            v = find(top().getWindow().getDecorView(), word);
+        }
         if (v == null) {
             throw new AssertionError("nothing to tap named " + word);
         }
@@ -258,11 +265,6 @@ public class AppRunner {
             return String.valueOf(shadowOf((AlertDialog) d).getMessage());
         }
         return ((TextView) d.findViewById(R.id.lblMsg)).getText().toString();
-    }
-
-    /** A text of the open dialog's own layout. */
-    public String dialogText(int id) {
-        return ((TextView) dialog().findViewById(id)).getText().toString();
     }
 
     /** Presses a button of the open alert (DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE). */

@@ -77,18 +77,18 @@ public class InputOrderTest extends AppTestBase {
         app.tap(R.id.btnInpNo);
         app.tap(R.id.btnClear);
         order("580909", "0");
-        assertEquals(str(R.string.CartAddMsg_Title), app.dialogText(R.id.lblTitle));
+        assertEquals(str(R.string.CartAddMsg_Title), app.text(R.id.lblTitle));
     }
 
     @Test
     public void knownNumberGoesIntoTheCartAndTheMenuShowsIt() throws Exception {
         openInput("A1001", "pass1001");
         order("100101", "2");
-        assertEquals("100101", app.dialogText(R.id.lblCatno));
+        assertEquals("100101", app.text(R.id.lblCatno));
         assertEquals("国産若鶏もも肉＊\n1パック(300g)\n本体価格 498円\n税込(8%) 537円\n数量 2", app.dialogMessage());
         assertEquals("", app.text(R.id.lblNo));
         assertEquals("1", app.text(R.id.lblSu));
-        app.tap(app.dialog().findViewById(R.id.btnClose));
+        app.tap(R.id.btnClose);
         assertNull(app.dialog());
         assertEquals("2", server.member("A1001").getJSONObject("cart").getJSONArray("26-51").getJSONObject(0).getString("suu"));
 
@@ -103,10 +103,10 @@ public class InputOrderTest extends AppTestBase {
         openInput("A1001", "pass1001");
         order("100202", "1");
         assertTrue(app.dialogMessage().contains("税込(10%) 217円"));
-        app.tap(app.dialog().findViewById(R.id.btnClose));
+        app.tap(R.id.btnClose);
         order("200303", "1");
         assertTrue(app.dialogMessage().contains("本体価格 840円（非課税）"));
-        app.tap(app.dialog().findViewById(R.id.btnClose));
+        app.tap(R.id.btnClose);
         order("200404", "1");
         assertTrue(app.dialogMessage().contains("本体価格 3,000円（免税）"));
     }
