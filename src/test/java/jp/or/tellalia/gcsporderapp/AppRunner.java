@@ -18,7 +18,10 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import gwsdstub.OrderServerStub;
 
@@ -52,6 +55,8 @@ public class AppRunner {
         this.server = server;
         System.setProperty("gwsd.url", server.baseUrl());
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+        // as on a phone, the screens are in touch mode: no list row is highlighted as selected
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         // frames come with the clock, which settle() moves on, so running animations can't spin
         ShadowChoreographer.setPaused(true);
     }
@@ -324,6 +329,12 @@ public class AppRunner {
             if (t.length() > 0) {
                 sb.append(indent).append(t.toString().trim().replace("\n", "\n" + indent)).append('\n');
             }
+        } else if (v instanceof ImageView && !(v instanceof ImageButton) && indent.contains("|")
+                && ((ImageView) v).getDrawable() != null) {
+            // a row's mark: the tick of a choice, the state and instalment icons of an order line
+            int res = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+            sb.append(indent).append('(').append(res != 0 ? safeName(res) : id)
+                    .append(v.isSelected() ? ", selected" : "").append(")\n");
         } else if (v instanceof ImageButton) {
             sb.append(indent).append('[').append(v.getContentDescription() != null ? v.getContentDescription() : id)
                     .append(v.isEnabled() ? "" : " (disabled)").append(v.isSelected() ? " (selected)" : "")
