@@ -106,7 +106,8 @@ public class AppRunner {
             }
         }
         throw new AssertionError("the app did not settle: " + top() + (loading ? " loading" : "")
-                + (server.busy(150) ? " server busy" : "") + (shadowOf(Looper.getMainLooper()).isIdle() ? "" : " looper busy"));
+                + (server.busy(150) ? " server busy" : "")
+                + (shadowOf(Looper.getMainLooper()).isIdle() ? "" : " looper busy"));
     }
 
     private boolean step() {
