@@ -162,7 +162,8 @@ public class AppRunner {
 
     /** A view of the open dialog's own layout, else of the top screen. */
     public <T extends View> T view(int id) {
-        T v = dialog() != null ? dialog().findViewById(id) : null;
+        Dialog d = dialog();
+        T v = d != null ? d.findViewById(id) : null;
         if (v == null) {
             v = top().findViewById(id);
         }
@@ -195,7 +196,8 @@ public class AppRunner {
 
     /** Taps the first visible view, of the open dialog first, whose text or description is the word. */
     public void tap(String word) {
-        View v = dialog() != null ? find(dialog().getWindow().getDecorView(), word) : null;
+        Dialog d = dialog();
+        View v = d != null ? find(d.getWindow().getDecorView(), word) : null;
         if (v == null) {
             v = find(top().getWindow().getDecorView(), word);
         }

@@ -3,6 +3,8 @@ package jp.or.tellalia.gcsporderapp;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
 
 import gwsdstub.OrderServerStub;
 
@@ -32,6 +34,11 @@ public abstract class AppTestBase {
     protected void login(String id, String pw) {
         app.launch();
         app.ok();
+        enterLogin(id, pw);
+    }
+
+    /** Fills the login screen's fields and taps its login button. */
+    protected void enterLogin(String id, String pw) {
         app.type(R.id.Login_id, id);
         app.type(R.id.Login_pw, pw);
         app.tap("ログイン");
@@ -40,6 +47,11 @@ public abstract class AppTestBase {
     protected void loginToMenu(String id, String pw) {
         login(id, pw);
         assertTrue(app.top() instanceof MenuActivity);
+    }
+
+    /** Whether a choice list's row shows its tick. */
+    protected boolean ticked(ListView list, int row) {
+        return list.getChildAt(row).findViewById(R.id.ivwCheck).getVisibility() == View.VISIBLE;
     }
 
     protected String str(int id) {

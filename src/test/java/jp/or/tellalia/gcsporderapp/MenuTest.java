@@ -131,10 +131,6 @@ public class MenuTest extends AppTestBase {
         assertEquals("", GV.getGCID());
     }
 
-    private boolean ticked(ListView list, int row) {
-        return list.getChildAt(row).findViewById(R.id.ivwCheck).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void changeCatalogueMovesTheTickAndSubmitShowsTheChoice() {
         loginToMenu("D4004", "pass4004");

@@ -18,6 +18,14 @@ import org.junit.Test;
 
 public class OrderListTest extends AppTestBase {
 
+    /** Opens a row's screen and keys one digit as its new quantity. */
+    private void keyQuantity(int row, int key) {
+        app.tapRow(list(), row);
+        app.tap(R.id.lblSuu);
+        app.tap(key);
+        app.tap(R.id.btnSubmit);
+    }
+
     private void openList(String id, String pw) {
         loginToMenu(id, pw);
         app.tap(R.id.Menu_btnList);
@@ -186,9 +194,9 @@ public class OrderListTest extends AppTestBase {
         app.tap(R.id.lblKappu);
         assertTrue(app.top() instanceof ModKappuActivity);
         ListView kappu = list();
-        assertEquals(View.VISIBLE, kappu.getChildAt(0).findViewById(R.id.ivwCheck).getVisibility());
+        assertTrue(ticked(kappu, 0));
         app.tapRow(kappu, 2);
-        assertEquals(View.INVISIBLE, kappu.getChildAt(0).findViewById(R.id.ivwCheck).getVisibility());
+        assertFalse(ticked(kappu, 0));
         app.tap("決定");
         assertEquals("3回払い", app.text(R.id.lblKappu));
         app.tap(R.id.lblKappu);
@@ -227,10 +235,7 @@ public class OrderListTest extends AppTestBase {
         assertEquals("5", rowText(1, R.id.lblSuu));
 
         // a quantity of 0 deletes the line
-        app.tapRow(list(), 1);
-        app.tap(R.id.lblSuu);
-        app.tap(R.id.btn0);
-        app.tap(R.id.btnSubmit);
+        keyQuantity(1, R.id.btn0);
         app.tap("変更");
         assertEquals(str(R.string.ModCart_DelConfirm), app.dialogMessage());
         yes();
@@ -269,10 +274,7 @@ public class OrderListTest extends AppTestBase {
         assertTrue(app.view(R.id.btnDone).isSelected());
         assertEquals(R.drawable.p_icon02, rowImage(2, R.id.ivwKappu));
 
-        app.tapRow(list(), 0);
-        app.tap(R.id.lblSuu);
-        app.tap(R.id.btn4);
-        app.tap(R.id.btnSubmit);
+        keyQuantity(0, R.id.btn4);
         app.tap("変更");
         yes();
         closeDialog();

@@ -23,6 +23,21 @@ public class SettingsTest extends AppTestBase {
         assertTrue(app.top() instanceof SettingsActivity);
     }
 
+    /**
+     * For each step, fills the fields with its first values, taps the change button and expects
+     * the message of the string resource its last value names.
+     */
+    private void expectInputErrors(int[] fields, String[][] steps) {
+        for (String[] s : steps) {
+            for (int i = 0; i < fields.length; i++) {
+                app.type(fields[i], s[i]);
+            }
+            app.tap("変更");
+            int msg = app.app.getResources().getIdentifier(s[fields.length], "string", app.app.getPackageName());
+            assertEquals(s[fields.length], str(msg), closeDialog());
+        }
+    }
+
     private boolean shown(int id) {
         return app.view(id).getVisibility() == View.VISIBLE;
     }
@@ -60,14 +75,7 @@ public class SettingsTest extends AppTestBase {
             {"pass1001", "abc", "", "ErrMsg_1404"}, {"pass1001", "newpass77", "", "ErrMsg_1405"},
             {"pass1001", "newpass77", "newpass78", "ErrMsg_1406"},
         };
-        for (String[] s : steps) {
-            app.type(R.id.txtCurPw, s[0]);
-            app.type(R.id.txtNewPw, s[1]);
-            app.type(R.id.txtRePw, s[2]);
-            app.tap("変更");
-            int msg = app.app.getResources().getIdentifier(s[3], "string", app.app.getPackageName());
-            assertEquals(s[3], str(msg), closeDialog());
-        }
+        expectInputErrors(new int[] {R.id.txtCurPw, R.id.txtNewPw, R.id.txtRePw}, steps);
         app.type(R.id.txtCurPw, "wrong99");
         app.type(R.id.txtRePw, "newpass77");
         app.tap("変更");
@@ -82,12 +90,9 @@ public class SettingsTest extends AppTestBase {
 
         app.back();
         app.tap(R.id.Menu_btnLogout);
-        app.type(R.id.Login_id, "A1001");
-        app.type(R.id.Login_pw, "pass1001");
-        app.tap("ログイン");
+        enterLogin("A1001", "pass1001");
         assertEquals("会員IDまたはパスワードが正しくありません。", closeDialog());
-        app.type(R.id.Login_pw, "newpass77");
-        app.tap("ログイン");
+        enterLogin("A1001", "newpass77");
         assertTrue(app.top() instanceof MenuActivity);
     }
 
@@ -105,13 +110,7 @@ public class SettingsTest extends AppTestBase {
             {"", "", "ErrMsg_1501"}, {tooLong, "", "ErrMsg_1502"}, {"hanako@", "", "ErrMsg_1503"},
             {"hana@example.jp", "", "ErrMsg_1504"}, {"hana@example.jp", "hana@example.com", "ErrMsg_1505"},
         };
-        for (String[] s : steps) {
-            app.type(R.id.txtNewEmail, s[0]);
-            app.type(R.id.txtReEmail, s[1]);
-            app.tap("変更");
-            int msg = app.app.getResources().getIdentifier(s[2], "string", app.app.getPackageName());
-            assertEquals(s[2], str(msg), closeDialog());
-        }
+        expectInputErrors(new int[] {R.id.txtNewEmail, R.id.txtReEmail}, steps);
         app.type(R.id.txtReEmail, "hana@example.jp");
         app.tap("変更");
         assertEquals(str(R.string.Stg_Email_Confirm), app.dialogMessage());
@@ -152,10 +151,10 @@ public class SettingsTest extends AppTestBase {
         openSettings("A1001", "pass1001");
         app.tap("メール設定");
         ListView list = app.view(android.R.id.list);
-        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.ivwCheck).getVisibility());
-        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.ivwCheck).getVisibility());
+        assertTrue(ticked(list, 0));
+        assertFalse(ticked(list, 1));
         app.tapRow(list, 1);
-        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.ivwCheck).getVisibility());
+        assertFalse(ticked(list, 0));
         app.tap("決定");
         assertEquals(str(R.string.Stg_MailOpt_Confirm), app.dialogMessage());
         yes();
