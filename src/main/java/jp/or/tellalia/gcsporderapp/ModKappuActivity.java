@@ -187,9 +187,12 @@ public class ModKappuActivity extends ListActivity implements TimeoutCheckerDele
 
             /* 以前に選択状態だったセルの選択状態を解除 */
             if (curSel >= 0 && curSel != position) {
-                View oldView = parent.getChildAt(curSel);
-                ivwCheck = (ImageView) oldView.findViewById(R.id.ivwCheck);
-                ivwCheck.setVisibility(View.INVISIBLE);
+                // 子ビューの番号は表示中の先頭行からの位置。画面外なら表示し直す時にアダプタが消す
+                View oldView = parent.getChildAt(curSel - parent.getFirstVisiblePosition());
+                if (oldView != null) {
+                    ivwCheck = (ImageView) oldView.findViewById(R.id.ivwCheck);
+                    ivwCheck.setVisibility(View.INVISIBLE);
+                }
                 itm = (JSONObject)parent.getItemAtPosition(curSel);
                 itm.put("selected", false);
             }

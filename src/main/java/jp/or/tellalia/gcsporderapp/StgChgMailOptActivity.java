@@ -287,8 +287,12 @@ public class StgChgMailOptActivity extends ListActivity implements
 			if (curSel >= 0 && curSel != position) {
 				// Clears the check mark and the "selected" flag of the previously chosen row, so
 				// only one row is marked before curSel moves to the clicked position.
-				ImageView ivwCheckOld = (ImageView)parent.getChildAt(curSel).findViewById(R.id.ivwCheck);
-				ivwCheckOld.setVisibility(View.INVISIBLE);
+				// 子ビューの番号は表示中の先頭行からの位置。画面外なら表示し直す時にアダプタが消す
+				View oldView = parent.getChildAt(curSel - parent.getFirstVisiblePosition());
+				if (oldView != null) {
+					ImageView ivwCheckOld = (ImageView)oldView.findViewById(R.id.ivwCheck);
+					ivwCheckOld.setVisibility(View.INVISIBLE);
+				}
 				JSONObject objOld = (JSONObject) parent.getItemAtPosition(curSel);
 				objOld.put("selected", false);
 			}

@@ -51,7 +51,7 @@ public abstract class AppTestBase {
 
     /** Whether a choice list's row shows its tick. */
     protected boolean ticked(ListView list, int row) {
-        return list.getChildAt(row).findViewById(R.id.ivwCheck).getVisibility() == View.VISIBLE;
+        return list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.ivwCheck).getVisibility() == View.VISIBLE;
     }
 
     protected String str(int id) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class OrderListTest extends AppTestBase {
 
@@ -249,6 +250,23 @@ public class OrderListTest extends AppTestBase {
         yes();
         closeDialog();
         assertEquals(2, rows());
+    }
+
+    /** A phone in landscape split screen leaves the instalment list room for about one row. */
+    @Test
+    @Config(qualifiers = "w640dp-h160dp-land")
+    public void aScrolledInstalmentListTicksTheTappedRow() {
+        openList("D4004", "pass4004");
+        app.tapRow(list(), 2);
+        app.tap(R.id.lblKappu);
+        ListView kappu = list();
+        kappu.setSelection(1);
+        app.settle();
+        assertEquals(1, kappu.getFirstVisiblePosition());
+        app.tapRow(kappu, 1);
+        assertTrue(ticked(kappu, 1));
+        app.tap("決定");
+        assertEquals("2回払い", app.text(R.id.lblKappu));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class SettingsTest extends AppTestBase {
 
@@ -165,6 +166,20 @@ public class SettingsTest extends AppTestBase {
         app.tap("メール設定");
         app.back();
         assertTrue(app.top() instanceof SettingsActivity);
+    }
+
+    /** A phone in landscape split screen leaves the list room for about one row. */
+    @Test
+    @Config(qualifiers = "w640dp-h160dp-land")
+    public void aScrolledMailOptionListTicksTheTappedRow() {
+        openSettings("A1001", "pass1001");
+        app.tap("メール設定");
+        ListView list = app.view(android.R.id.list);
+        list.setSelection(1);
+        app.settle();
+        assertEquals(1, list.getFirstVisiblePosition());
+        app.tapRow(list, 1);
+        assertTrue(ticked(list, 1));
     }
 
     @Test
