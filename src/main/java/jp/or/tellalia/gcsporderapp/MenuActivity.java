@@ -173,9 +173,11 @@ public class MenuActivity extends Activity implements
 		switch (fromActKb) {
 		case 0:
 
-			//--- 商品カタログ情報を取得してくる
+			//--- 商品カタログ情報を取得してくる（取得中なら応答を待つ）
 			//          処理終了次第refreshView()呼び出しされる予定
-			callGetRecommendItem();
+			if (progress == null || !progress.isShowing()) {
+				callGetRecommendItem();
+			}
 			
 			break;
 			

@@ -212,12 +212,15 @@ public class OrderListActivity
         // リストをセットアップ
         if (orderList == null) {
             // The list is built only when orderList is null, which happens after creation or after
-            // an order_list_replace result. With no stored reply data it asks the server;
+            // an order_list_replace result. With no stored reply data it asks the server, unless a
+            // request still shows its progress dialog and its reply will build the list;
             // otherwise it rebuilds from _applData without a request. A missing or non-array
             // "order" gives an empty list.
             if (_applData == null) {
                 // 発注リスト取得
-                callGetOrderList();
+                if (progress == null || !progress.isShowing()) {
+                    callGetOrderList();
+                }
             }
             else {
                 // ペンディングデータを元に表示

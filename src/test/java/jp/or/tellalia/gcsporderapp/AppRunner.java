@@ -110,6 +110,15 @@ public class AppRunner {
                 + (shadowOf(Looper.getMainLooper()).isIdle() ? "" : " looper busy"));
     }
 
+    /** Runs the screens for a while without waiting for the stand-in's answers. */
+    public void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            step();
+        }
+    }
+
     private boolean step() {
         if (stack.isEmpty()) {
             return false;
