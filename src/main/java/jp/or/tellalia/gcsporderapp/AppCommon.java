@@ -695,9 +695,9 @@ public final class AppCommon {
 				String key = ter.next();
 				try {
 					// Each JSON value is a raw resource name, and the key becomes the name passed
-					// to playTapSound. A key whose value can't be read is skipped.
-					tapSounds.put(key, 
-							prepareMediaPlayer(context,resources.getIdentifier(jsonS.getString(key), "raw", context.getPackageName())));
+					// to playTapSound. A key whose value can't be read or prepared is skipped.
+					MediaPlayer mp = prepareMediaPlayer(context,resources.getIdentifier(jsonS.getString(key), "raw", context.getPackageName()));
+					if (mp != null) tapSounds.put(key, mp);
 
 				} catch (JSONException e) {
 				}//取得できない値は読み飛ばす
@@ -767,7 +767,9 @@ public final class AppCommon {
 			mp.prepare();
 		} catch (IOException e)
 		{
-			// Returns null if the data source can't be set or prepared.
+			// Returns null if the data source can't be set or prepared, releasing both.
+			try { afd.close(); } catch (IOException e2) {}
+			mp.release();
 			return null;
 		}
 		return mp;	
