@@ -248,9 +248,14 @@ public class AppRunner {
 
     /** The user switches to another app and back: the top screen is stopped, then restarted. */
     public void leaveAndReturn() {
+        leaveAndReturnNow();
+        settle();
+    }
+
+    /** As leaveAndReturn, without waiting for the stand-in's answers. */
+    public void leaveAndReturnNow() {
         topController().pause().stop();
         topController().restart().resume();
-        settle();
     }
 
     /** Rebuilds the top screen as the system does after a configuration change or a kill. */

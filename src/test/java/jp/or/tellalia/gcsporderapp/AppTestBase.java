@@ -49,6 +49,20 @@ public abstract class AppTestBase {
         assertTrue(app.top() instanceof MenuActivity);
     }
 
+    /**
+     * Opens a screen with the given action and leaves and returns to it before the stand-in, held
+     * by the test meanwhile, has answered; then lets the answers come.
+     */
+    protected void leaveAndReturnBeforeTheAnswer(Runnable open, Class<?> screen) {
+        synchronized (server) {
+            open.run();
+            app.runFor(300);
+            assertTrue(screen.isInstance(app.top()));
+            app.leaveAndReturnNow();
+        }
+        app.settle();
+    }
+
     /** Whether a choice list's row shows its tick. */
     protected boolean ticked(ListView list, int row) {
         return list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.ivwCheck).getVisibility() == View.VISIBLE;

@@ -122,15 +122,7 @@ public class MenuTest extends AppTestBase {
     public void leavingWhileTheMenuReloadsAsksOnce() {
         loginToMenu("A1001", "pass1001");
         app.tap(R.id.Menu_btnList);
-        // the stand-in answers nothing while the test holds it
-        synchronized (server) {
-            app.top().onBackPressed();
-            app.runFor(300);
-            assertTrue(app.top() instanceof MenuActivity);
-            app.topController().pause().stop();
-            app.topController().restart().resume();
-        }
-        app.settle();
+        leaveAndReturnBeforeTheAnswer(() -> app.top().onBackPressed(), MenuActivity.class);
         assertNull(app.dialog());
         assertEquals("51号", app.text(R.id.Menu_lblGou));
         assertEquals(1, server.calls().stream().filter("GetRecommendItem.php"::equals).count());

@@ -108,15 +108,7 @@ public class OrderListTest extends AppTestBase {
     @Test
     public void leavingWhileTheListLoadsAsksOnce() {
         loginToMenu("D4004", "pass4004");
-        // the stand-in answers nothing while the test holds it
-        synchronized (server) {
-            app.view(R.id.Menu_btnList).performClick();
-            app.runFor(300);
-            assertTrue(app.top() instanceof OrderListActivity);
-            app.topController().pause().stop();
-            app.topController().restart().resume();
-        }
-        app.settle();
+        leaveAndReturnBeforeTheAnswer(() -> app.view(R.id.Menu_btnList).performClick(), OrderListActivity.class);
         assertNull(app.dialog());
         assertEquals(4, rows());
         assertEquals(1, server.calls().stream().filter("GetOrderList.php"::equals).count());
