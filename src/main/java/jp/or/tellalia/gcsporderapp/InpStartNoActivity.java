@@ -174,8 +174,7 @@ public class InpStartNoActivity extends Activity implements THJsonLoaderDelegate
 			jLoginData.put("header", header);
 			
 			THJsonLoader thJsonLoader = new THJsonLoader(this, getApplicationContext());
-			// 30000 ms is 30 seconds.
-			thJsonLoader.setTimeout(30000); // ミリ秒指定
+			thJsonLoader.setTimeout(AppConst.APITIMEOUT); // ミリ秒指定
 	
 			
 			// _apiName must be set before post so that callbackOnSuccess can tell which response

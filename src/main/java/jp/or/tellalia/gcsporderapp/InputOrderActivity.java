@@ -408,7 +408,7 @@ public class InputOrderActivity extends Activity implements THJsonLoaderDelegate
                     this.getApplicationContext());
             // The request gives up after 30 s, and the failure then goes through
             // callbackOnFailure.
-            loader.setTimeout(30 * 1000); // タイムアウトは30秒
+            loader.setTimeout(AppConst.APITIMEOUT); // タイムアウトは30秒
             this._apiName = "GetOrderItemV2.php";
             loader.post(AppConst.GWSDAPI(this._apiName), call.toString());
         } catch (JSONException e) {

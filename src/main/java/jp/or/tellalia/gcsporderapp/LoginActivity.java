@@ -224,8 +224,7 @@ public class LoginActivity extends Activity implements THJsonLoaderDelegate, Tim
 			// JSON POST実行
 			// 参照：THJsonLoader.java
 			THJsonLoader jsLoader = new THJsonLoader(this, this.getApplicationContext());
-			// 30000 ms is 30 seconds.
-			jsLoader.setTimeout(30000);
+			jsLoader.setTimeout(AppConst.APITIMEOUT);
 
 			_apiName = "LoginCheck.php";
 			jsLoader.post(AppConst.GWSDAPI(_apiName), request.toString());
@@ -259,7 +258,7 @@ public class LoginActivity extends Activity implements THJsonLoaderDelegate, Tim
 
 				// JSON POST実行
 				THJsonLoader jsLoader = new THJsonLoader(this,  this.getApplicationContext());
-				jsLoader.setTimeout(30000);
+				jsLoader.setTimeout(AppConst.APITIMEOUT);
 
 				_apiName = "GetSystemMsg.php";
 				AppCommon.LogD(TAG,  request.toString());

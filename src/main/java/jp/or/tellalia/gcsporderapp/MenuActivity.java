@@ -315,8 +315,7 @@ public class MenuActivity extends Activity implements
 			String jsonString = jsonAll.toString();
 
 			THJsonLoader apiLoader = new THJsonLoader(this, getApplicationContext());
-			// 30000 ms, which is 30 seconds.
-			apiLoader.setTimeout(30000);
+			apiLoader.setTimeout(AppConst.APITIMEOUT);
 			
 			// Kept in a field so callbackOnSuccess can tell which API the response belongs to.
 			_apiName = "GetRecommendItem.php";

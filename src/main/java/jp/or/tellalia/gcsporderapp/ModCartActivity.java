@@ -386,8 +386,7 @@ public class ModCartActivity  extends Activity implements THJsonLoaderDelegate, 
             request.put("header", header);
 
             THJsonLoader thJsonLoader = new THJsonLoader(this, getApplicationContext());
-            // 30000 ms is 30 seconds.
-            thJsonLoader.setTimeout(30000);
+            thJsonLoader.setTimeout(AppConst.APITIMEOUT);
             // callbackOnSuccess compares against this name, so it must be set before the post.
             _apiName = "UpdateCart.php";
             String url = AppConst.GWSDAPI(_apiName);

@@ -350,7 +350,7 @@ public class ModOrderActivity extends Activity implements THJsonLoaderDelegate, 
             String url = AppConst.GWSDAPI("UpdateOrder.php");
 
             THJsonLoader json = new THJsonLoader(this,getApplicationContext());
-            json.setTimeout(30*1000);
+            json.setTimeout(AppConst.APITIMEOUT);
             // callbackOnSuccess handles only responses whose _apiName is "UpdateOrder.php".
             _apiName = "UpdateOrder.php";
             json.post(url,sendinfo.toString());

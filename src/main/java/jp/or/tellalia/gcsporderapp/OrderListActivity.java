@@ -615,8 +615,7 @@ public class OrderListActivity
             data.put("header", header);
             THJsonLoader rl = null;
             rl = new THJsonLoader((THJsonLoaderDelegate)this, getApplicationContext());
-            // 30000 ms, that is 30 seconds.
-            rl.setTimeout(30000);
+            rl.setTimeout(AppConst.APITIMEOUT);
             // The reply handler routes on _apiName, so it must be set before post. Only one of the
             // three requests should be outstanding at a time, because a later call overwrites it.
             _apiName = "GetOrderList.php";
@@ -652,7 +651,7 @@ public class OrderListActivity
             data.put("header", header);
             THJsonLoader rl = null;
             rl = new THJsonLoader((THJsonLoaderDelegate)this, getApplicationContext());
-            rl.setTimeout(30000);
+            rl.setTimeout(AppConst.APITIMEOUT);
             _apiName = "CommitOrder.php";
             rl.post(AppConst.GWSDAPI(_apiName), data.toString());
         }
@@ -688,7 +687,7 @@ public class OrderListActivity
             data.put("header", header);
             THJsonLoader rl = null;
             rl = new THJsonLoader((THJsonLoaderDelegate)this, getApplicationContext());
-            rl.setTimeout(30000);
+            rl.setTimeout(AppConst.APITIMEOUT);
             _apiName = "UpdateCart.php";
             rl.post(AppConst.GWSDAPI(_apiName), data.toString());
         }

@@ -346,7 +346,7 @@ public class OrderListDelCartActivity extends ListActivity
         
             //サーバーに送信
             THJsonLoader jsonLoader = new THJsonLoader(this, getApplicationContext());
-            jsonLoader.setTimeout(30000);
+            jsonLoader.setTimeout(AppConst.APITIMEOUT);
 
             // Set before posting because callbackOnSuccess dispatches on this name.
             _apiName = "UpdateCart.php";

@@ -275,8 +275,7 @@ public class StgChgEMailActivity extends Activity implements THJsonLoaderDelegat
 			reqJson.put("header", reqHeader);
 			
 			THJsonLoader jLoader = new THJsonLoader(this, getApplicationContext());
-	        // 30000 ms is 30 seconds.
-	        jLoader.setTimeout(30000);	// タイムアウト[msec]
+	        jLoader.setTimeout(AppConst.APITIMEOUT);	// タイムアウト[msec]
 			// Must be set before post, because callbackOnSuccess chooses how to read the response
 			// by this name.
 			_apiName = "ChangeEMail.php";
@@ -334,7 +333,7 @@ public class StgChgEMailActivity extends Activity implements THJsonLoaderDelegat
 			reqJson.put("header", reqHeader);
 			
 			THJsonLoader jLoader = new THJsonLoader(this, getApplicationContext());
-	        jLoader.setTimeout(30000);	// タイムアウト[msec]
+	        jLoader.setTimeout(AppConst.APITIMEOUT);	// タイムアウト[msec]
 			_apiName = "SendEMail.php";
 			jLoader.post(AppConst.GWSDAPI(_apiName), reqJson.toString());
 			

@@ -211,7 +211,7 @@ public class StgChgMailOptActivity extends ListActivity implements
 			mainParam.put("header", header);
 			
 			THJsonLoader loader = new THJsonLoader(this,this.getApplicationContext());
-			loader.setTimeout(30*1000);
+			loader.setTimeout(AppConst.APITIMEOUT);
 			// Set before posting because callbackOnSuccess uses it to tell which request the reply
 			// belongs to.
 			this._apiName = "ChangeMailOpt.php";

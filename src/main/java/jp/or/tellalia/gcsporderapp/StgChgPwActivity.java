@@ -347,7 +347,7 @@ public class StgChgPwActivity extends Activity implements THJsonLoaderDelegate,
                         
                         THJsonLoader loader = new THJsonLoader(this,this.getApplicationContext());
                         // Request timeout is 30 × 1000 = 30 000 ms.
-                        loader.setTimeout(30*1000);
+                        loader.setTimeout(AppConst.APITIMEOUT);
                         // Set before posting because callbackOnSuccess uses it to tell which
                         // request the reply belongs to.
                         this._apiName = "ChangePass.php";

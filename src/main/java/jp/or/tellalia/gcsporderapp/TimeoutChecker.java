@@ -46,8 +46,7 @@ public class TimeoutChecker implements THJsonLoaderDelegate {
 				jsonPost.put("header", header);
 				// 通信
 				loader = new THJsonLoader(this, activity.getApplicationContext());
-				// Thirty seconds, in milliseconds.
-				loader.setTimeout(30000);
+				loader.setTimeout(AppConst.APITIMEOUT);
 				loader.post(AppConst.GWSDAPI("TimeoutCheck.php"), jsonPost.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
