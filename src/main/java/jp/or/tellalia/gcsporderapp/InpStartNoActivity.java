@@ -258,7 +258,7 @@ public class InpStartNoActivity extends Activity implements THJsonLoaderDelegate
 				String errMsg = header.getString("errMsg");
 
 				// "2"はエラー
-				if (returnCode.equals("2")){
+				if (returnCode.equals(AppConst.GWSDRET_ERR)){
 					if ((errCode == -201) || (errCode == -202)){
 						AppCommon.showErrorMsg(errMsg, getString(R.string.MsgTitle_StartErr), "", this);
 					}else if (errCode == -999){

@@ -731,7 +731,7 @@ public class InputOrderActivity extends Activity implements THJsonLoaderDelegate
                 // "2" is dispatched on errCode. Unknown codes and a few others leave for login, -3
                 // to -5 go back to the menu, and -999 finishes with "login_comm". The listed
                 // 600-range codes and -503 only show the message and keep the inputs.
-                if( returnCode.equals("2")){
+                if( returnCode.equals(AppConst.GWSDRET_ERR)){
                     switch( errCode ){
                         default:
                             AppCommon.showErrorMsg(errMsg, this.getString(R.string.MsgTitle_Error), "login", this);
@@ -776,7 +776,7 @@ public class InputOrderActivity extends Activity implements THJsonLoaderDelegate
                                     , this );
                             return;
                     }
-                }else if( returnCode.equals("1") ){   // エラーメッセージ表示
+                }else if( returnCode.equals(AppConst.GWSDRET_WARN) ){   // エラーメッセージ表示
                     nextAction = "";
                     switch( errCode ){
                         case -6:
@@ -786,7 +786,7 @@ public class InputOrderActivity extends Activity implements THJsonLoaderDelegate
                     }
                     AppCommon.showErrorMsg( errMsg, this.getString(R.string.MsgTitle_Error), nextAction ,this );
                     return;
-                }else if( returnCode.equals("0") ){
+                }else if( returnCode.equals(AppConst.GWSDRET_NOERR) ){
 
                     JSONObject shohinInfo = ret.getJSONObject("applData").getJSONObject("shohinInfo");
                     // The typed quantity is copied into the item info as a string, so the cart

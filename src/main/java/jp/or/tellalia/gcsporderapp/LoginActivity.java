@@ -371,7 +371,7 @@ public class LoginActivity extends Activity implements THJsonLoaderDelegate, Tim
 
 				// returnCode "2" is an error reply. -999 shows the maintenance message, -11 asks
 				// for an update, and any other code shows errMsg.
-				if (returnCode.equals("2")) {
+				if (returnCode.equals(AppConst.GWSDRET_ERR)) {
 					if(errCode == -999) {
 						// メンテナンス時(システムが止まっている？)
 						AppCommon.showM999ErrorMsg(jsonData, this);
@@ -425,7 +425,7 @@ public class LoginActivity extends Activity implements THJsonLoaderDelegate, Tim
 				int errCode = headerData.getInt("errCode");
 				String errMsg = headerData.getString("errMsg");
 
-				if (returnCode.equals("2")) {
+				if (returnCode.equals(AppConst.GWSDRET_ERR)) {
 					// 認証エラー(再入力)
 					if(-105 <= errCode && errCode <= -101) {
 						//**** ID認証エラーのときの処理 ここから ****
@@ -463,7 +463,7 @@ public class LoginActivity extends Activity implements THJsonLoaderDelegate, Tim
 						}
 
 						//*** 時間外注文可能メッセージ のセット ***
-						if (returnCode.equals("1") && (errCode == -6 || errCode == -10)) {
+						if (returnCode.equals(AppConst.GWSDRET_WARN) && (errCode == -6 || errCode == -10)) {
 							GV.setOrderTimeMsg(errMsg, this);
 						}
 						else {

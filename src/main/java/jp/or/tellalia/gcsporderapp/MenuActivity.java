@@ -681,7 +681,7 @@ public class MenuActivity extends Activity implements
 				// "2" is an error reply. -999 goes straight back to login without redrawing, -11
 				// asks for an app update, and any other code shows the server message and returns
 				// to login.
-				if (returnCode.equals("2")) {
+				if (returnCode.equals(AppConst.GWSDRET_ERR)) {
 
 					if (errno == -999) {
 						    //エラー受信時は強制的にログイン画面に戻す
@@ -701,7 +701,7 @@ public class MenuActivity extends Activity implements
 					// With returnCode "1" and -6 or -10, the server message becomes the
 					// closed-ordering text used by refreshView. Otherwise the text is cleared so
 					// an old message is not shown.
-					if (returnCode.equals("1") && ((errno == -6) || (errno == -10))) {
+					if (returnCode.equals(AppConst.GWSDRET_WARN) && ((errno == -6) || (errno == -10))) {
 						GV.setOrderTimeMsg(coopMsg, this);
 					} else {
 						GV.setOrderTimeMsg("", this);

@@ -493,7 +493,7 @@ public class ModCartActivity  extends Activity implements THJsonLoaderDelegate, 
                     // either one goes to the catch even when returnCode is "0".
                     int errorCode = header.getInt("errCode");
                     String errorMsg = header.getString("errMsg");
-                    if (returnCode.equals("2")) {
+                    if (returnCode.equals(AppConst.GWSDRET_ERR)) {
                         // エラー
                         if (errorCode == -999) {
                             // システムエラー
@@ -512,7 +512,7 @@ public class ModCartActivity  extends Activity implements THJsonLoaderDelegate, 
                             AppCommon.showErrorMsg(errorMsg, getString(R.string.MsgTitle_Error), "login", ModCartActivity.this);
                         }
                     }
-                    else if (returnCode.equals("1")) {
+                    else if (returnCode.equals(AppConst.GWSDRET_WARN)) {
                         // 業務エラー
                         if (errorCode == -6 || errorCode == -10) {
                             // メニューへ
@@ -533,7 +533,7 @@ public class ModCartActivity  extends Activity implements THJsonLoaderDelegate, 
                             // その他のエラーのため、メッセージを表示して本画面のままとする
                             AppCommon.showErrorMsg(errorMsg, getString(R.string.MsgTitle_Error), "", ModCartActivity.this);
                     }
-                    else if (returnCode.equals("0")) {
+                    else if (returnCode.equals(AppConst.GWSDRET_NOERR)) {
                         // 正常終了
                         apiResultData = root.getJSONObject("applData");
                         Intent i = getIntent();
@@ -554,7 +554,7 @@ public class ModCartActivity  extends Activity implements THJsonLoaderDelegate, 
                     String returnCode = header.getString("returnCode");
                     int errorCode = header.getInt("errCode");
                     String errorMsg = header.getString("errMsg");
-                    if (returnCode.equals("2")) {
+                    if (returnCode.equals(AppConst.GWSDRET_ERR)) {
                         // エラー
                         if (errorCode == -999) {
                             // システムエラー
@@ -577,7 +577,7 @@ public class ModCartActivity  extends Activity implements THJsonLoaderDelegate, 
                             AppCommon.showErrorMsg(errorMsg, getString(R.string.MsgTitle_Error), "login", ModCartActivity.this);
                         }
                     }
-                    else if (returnCode.equals("1")) {
+                    else if (returnCode.equals(AppConst.GWSDRET_WARN)) {
                         // 業務エラー
                         if (errorCode == -6 || errorCode == -10) {
                             // メニューへ
@@ -596,7 +596,7 @@ public class ModCartActivity  extends Activity implements THJsonLoaderDelegate, 
                             // その他のエラーのため、メッセージを表示して本画面のままとする
                             AppCommon.showErrorMsg(errorMsg, getString(R.string.MsgTitle_Error), "", ModCartActivity.this);
                     }
-                    else if (returnCode.equals("0")) {
+                    else if (returnCode.equals(AppConst.GWSDRET_NOERR)) {
                         // 正常終了
                         apiResultData = root.getJSONObject("applData");
                         Intent i = getIntent();

@@ -502,7 +502,7 @@ public class ModOrderActivity extends Activity implements THJsonLoaderDelegate, 
                     String returnCode = header.getString("returnCode");
                     int errCode = header.getInt("errCode");
                     String errMsg = header.getString("errMsg");
-                    if (returnCode.equals("2")){
+                    if (returnCode.equals(AppConst.GWSDRET_ERR)){
                         // エラー処理
                         switch (errCode) {
                             // returnCode "2": -12 (and -610/-612) show the message and stay, -999
@@ -525,7 +525,7 @@ public class ModOrderActivity extends Activity implements THJsonLoaderDelegate, 
                                 AppCommon.showErrorMsg(errMsg, getString(R.string.MsgTitle_Error),"login",this);
                                 break;
                         }
-                    }else if (returnCode.equals("1")){
+                    }else if (returnCode.equals(AppConst.GWSDRET_WARN)){
                         // コミュニケーション不成立
                         switch (errCode) {
                             // returnCode "1": -6 and -10 reload the menu. -502 still carries
@@ -547,7 +547,7 @@ public class ModOrderActivity extends Activity implements THJsonLoaderDelegate, 
                                 AppCommon.showErrorMsg(errMsg, getString(R.string.MsgTitle_Error),"",this);
                                 break;
                         }
-                    }else if (returnCode.equals("0")) {
+                    }else if (returnCode.equals(AppConst.GWSDRET_NOERR)) {
                         apiResultData = res.getJSONObject("applData");
                         getIntent().putExtra("applData",apiResultData.toString());
                         AppCommon.setNextAction("order_list_replace",this);
@@ -567,7 +567,7 @@ public class ModOrderActivity extends Activity implements THJsonLoaderDelegate, 
                     int errCode = header.getInt("errCode");
                     String errMsg = header.getString("errMsg");
 
-                    if (returnCode.equals("2")) {
+                    if (returnCode.equals(AppConst.GWSDRET_ERR)) {
                         switch (errCode) {
                             case -11:
                                 AppCommon.showNeedVerUpMsg(res,this);
@@ -588,7 +588,7 @@ public class ModOrderActivity extends Activity implements THJsonLoaderDelegate, 
                                 AppCommon.showErrorMsg(errMsg, getString(R.string.MsgTitle_Error),"login",this);
                                 break;
                         }
-                    }else if (returnCode.equals("1")) {
+                    }else if (returnCode.equals(AppConst.GWSDRET_WARN)) {
                         switch (errCode) {
                             case -6:
                             case -10:
@@ -604,7 +604,7 @@ public class ModOrderActivity extends Activity implements THJsonLoaderDelegate, 
                                 AppCommon.showErrorMsg(errMsg,getString(R.string.MsgTitle_Error),"",this);
                                 break;
                         }
-                    } else if (returnCode.equals("0")) {
+                    } else if (returnCode.equals(AppConst.GWSDRET_NOERR)) {
                         apiResultData = res.getJSONObject("applData");
                         getIntent().putExtra("applData",apiResultData.toString());
                         AppCommon.setNextAction("order_list_replace",this);

@@ -980,7 +980,7 @@ public class OrderListActivity
                 returnCode = header.getString("returnCode");
                 errCode = header.getInt("errCode");
                 errMsg = header.getString("errMsg");
-                if (returnCode.equals("2")) {
+                if (returnCode.equals(AppConst.GWSDRET_ERR)) {
                     // returnCode=2：エラー応答、applDataオブジェクトなし
                     switch (errCode) {
                     case -999:          // MD5不一致
@@ -1007,7 +1007,7 @@ public class OrderListActivity
                         break;
                     }
                 }
-                else if (returnCode.equals("1")) {
+                else if (returnCode.equals(AppConst.GWSDRET_WARN)) {
                     // returnCode=1：正常応答（エラーあり）
                     _applData = jsonObj.getJSONObject("applData");
                     // The reply data is stored, but only -502 rebuilds the list, and only after
@@ -1031,7 +1031,7 @@ public class OrderListActivity
                         break;
                     }
                 }
-                else if (returnCode.equals("0")) {
+                else if (returnCode.equals(AppConst.GWSDRET_NOERR)) {
                     // returnCode=0：正常応答（エラーなし）
                     _applData = jsonObj.getJSONObject("applData");
                     JSONArray orderJs = _applData.getJSONArray("order");
@@ -1054,7 +1054,7 @@ public class OrderListActivity
                 returnCode = header.getString("returnCode");
                 errCode = header.getInt("errCode");
                 errMsg = header.getString("errMsg");
-                if (returnCode.equals("2")) {
+                if (returnCode.equals(AppConst.GWSDRET_ERR)) {
                     // returnCode=2：エラー応答、applDataオブジェクトなし
                     switch (errCode) {
                     case -999:          // MD5不一致
@@ -1071,7 +1071,7 @@ public class OrderListActivity
                         break;
                     }
                 }
-                else if (returnCode.equals("1")) {
+                else if (returnCode.equals(AppConst.GWSDRET_WARN)) {
                     // returnCode=1：正常応答（エラーあり）
                     _applData = jsonObj.getJSONObject("applData");
                     switch (errCode) {
@@ -1091,7 +1091,7 @@ public class OrderListActivity
                         break;
                     }
                 }
-                else if (returnCode.equals("0")) {
+                else if (returnCode.equals(AppConst.GWSDRET_NOERR)) {
                     // returnCode=0：正常応答（エラーなし）
                     // メッセージを表示
                     _applData = jsonObj.getJSONObject("applData");
@@ -1120,7 +1120,7 @@ public class OrderListActivity
                 returnCode = header.getString("returnCode");
                 errCode = header.getInt("errCode");
                 errMsg = header.getString("errMsg");
-                if (returnCode.equals("2")) {
+                if (returnCode.equals(AppConst.GWSDRET_ERR)) {
                     // returnCode=2：エラー応答
                     switch (errCode) {
                     case -999:          // MD5不一致
@@ -1148,7 +1148,7 @@ public class OrderListActivity
                         break;
                     }
                 }
-                else if (returnCode.equals("1")) {
+                else if (returnCode.equals(AppConst.GWSDRET_WARN)) {
                     // returnCode=1：正常応答（エラーあり）
                     switch (errCode) {
                     // For UpdateCart with returnCode "1", _applData is replaced only for -502. The
@@ -1173,7 +1173,7 @@ public class OrderListActivity
                         break;
                     }
                 }
-                else if (returnCode.equals("0")) {
+                else if (returnCode.equals(AppConst.GWSDRET_NOERR)) {
                     // returnCode=0：正常応答（エラーなし）
                     // メッセージを表示
                     _applData = jsonObj.getJSONObject("applData");

@@ -570,7 +570,7 @@ public class OrderListDelCartActivity extends ListActivity
                 JSONObject jsonApplObject;
 
                 // 戻りコード判定
-                if (returnCode.equals("2")) {
+                if (returnCode.equals(AppConst.GWSDRET_ERR)) {
                     // システムエラー
                     switch (errCode) {
                     case -999:
@@ -601,7 +601,7 @@ public class OrderListDelCartActivity extends ListActivity
                                                OrderListDelCartActivity.this);
                         break;
                     }
-                } else if (returnCode.equals("1")) {
+                } else if (returnCode.equals(AppConst.GWSDRET_WARN)) {
                     // 異常
                     jsonApplObject = jsonObject.getJSONObject("applData");
                     _applData = jsonApplObject;
@@ -633,7 +633,7 @@ public class OrderListDelCartActivity extends ListActivity
                                                "",
                                                OrderListDelCartActivity.this);
                     }
-                } else if (returnCode.equals("0")) {
+                } else if (returnCode.equals(AppConst.GWSDRET_NOERR)) {
                     // 正常
                     
                     jsonApplObject = jsonObject.getJSONObject("applData");

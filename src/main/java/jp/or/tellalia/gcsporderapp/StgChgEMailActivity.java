@@ -400,7 +400,7 @@ public class StgChgEMailActivity extends Activity implements THJsonLoaderDelegat
 				int errCode = resHeader.getInt("errCode");
 				errMsg = resHeader.getString("errMsg");
 				// アプリでエラーが発生
-				if( returnCode.equals("2") ){
+				if( returnCode.equals(AppConst.GWSDRET_ERR) ){
 					// For -403 to -401, the server message is shown and the screen stays open
 					// (empty next action). Every other code goes to login or its special handling.
 					if( -403 <= errCode && errCode <= -401 ){
@@ -451,7 +451,7 @@ public class StgChgEMailActivity extends Activity implements THJsonLoaderDelegat
 				int errCode = resHeader.getInt("errCode");
 				errMsg = resHeader.getString("errMsg");
 				// アプリでエラーが発生
-				if( returnCode.equals("2") ){
+				if( returnCode.equals(AppConst.GWSDRET_ERR) ){
 					// Here there is no -403 to -401 case, so every other error code leads to
 					// login.
 					switch(errCode){

@@ -340,7 +340,7 @@ public class StgChgMailOptActivity extends ListActivity implements
 
 				// returnCode "2" means an error reply. -999 and -11 have their own handling, and
 				// any other errCode shows the server's errMsg.
-				if ( returnCode.equals("2") ) {
+				if ( returnCode.equals(AppConst.GWSDRET_ERR) ) {
 					if ( errCode == -999 ) {
 		        		// アプリ種別違いの場合は、ログイン画面に戻る
 						AppCommon.myFinishActivity("login_comm",this);

@@ -437,7 +437,7 @@ public class StgChgPwActivity extends Activity implements THJsonLoaderDelegate,
                                 int errCode = joHeader.getInt("errCode");
                                 String errMsg = joHeader.getString("errMsg");
 
-                                if ( returnCode.equals("2") ) {
+                                if ( returnCode.equals(AppConst.GWSDRET_ERR) ) {
                                         // errCodes -304 through -301 show the server's errMsg with
                                         // an empty next action. The fallback branch below passes
                                         // "login" instead.

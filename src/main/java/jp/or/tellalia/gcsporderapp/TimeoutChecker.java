@@ -91,7 +91,7 @@ public class TimeoutChecker implements THJsonLoaderDelegate {
 			int errCode = jobj.getInt("errCode");
 			String errMsg = jobj.getString("errMsg");
 
-			if (returnCode.equals("2")) {
+			if (returnCode.equals(AppConst.GWSDRET_ERR)) {
 				// APIとしてエラー
 				switch (errCode) {
 				case -11:	// エラーコード：-11（バージョン情報不正）
