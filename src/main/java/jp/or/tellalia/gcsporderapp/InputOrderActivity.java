@@ -213,10 +213,10 @@ public class InputOrderActivity extends Activity implements THJsonLoaderDelegate
         }
 
         // ガイド音声用リソースをロード
-        String tmp = AppCommon.getUserDefaults(this, "Settings_GuideVoice", "1");
+        String tmp = AppCommon.getUserDefaults(this, AppConst.STGKEY_VOICE, AppConst.STGVAL_VOICE_ON);
         // The setting is read on every resume. Players are loaded only when it is "1", and onPause
         // releases them under the same flag.
-        this._bPlayGuideVoice = tmp.equals("1");
+        this._bPlayGuideVoice = tmp.equals(AppConst.STGVAL_VOICE_ON);
         if( this._bPlayGuideVoice ) this._players = AppCommon.setupTapSound(this, "guidevoice_list.json");
 
     }

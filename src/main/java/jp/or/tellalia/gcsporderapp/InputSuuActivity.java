@@ -151,7 +151,7 @@ public class InputSuuActivity extends Activity implements TimeoutCheckerDelegate
 		}
 
 		// 音声ガイド
-		this._bPlayGuideVoice = AppCommon.getUserDefaults(this, "Settings_GuideVoice", "1").equals("1");
+		this._bPlayGuideVoice = AppCommon.getUserDefaults(this, AppConst.STGKEY_VOICE, AppConst.STGVAL_VOICE_ON).equals(AppConst.STGVAL_VOICE_ON);
 		// Re-read on every resume. onPause releases the players under this same flag, so setup and
 		// release stay paired.
 		if (this._bPlayGuideVoice)

@@ -119,9 +119,9 @@ public class LoginActivity extends Activity implements THJsonLoaderDelegate, Tim
 		this._skipTimeoutCheck = false;
 
 		// IDの記憶＆ボタンのセレクト状態
-		if(AppCommon.getUserDefaults(this, "Settings_Remember_ID",  "0").equals("1")) {
+		if(AppCommon.getUserDefaults(this, AppConst.STGKEY_REMEMBER_ID,  AppConst.STGVAL_REMEMBER_ID_OFF).equals(AppConst.STGVAL_REMEMBER_ID_ON)) {
 			this.btnRememberId.setSelected(true);
-			String ID = AppCommon.getUserDefaults(this, "Settings_Saved_ID", "");
+			String ID = AppCommon.getUserDefaults(this, AppConst.STGKEY_SAVED_ID, "");
 			this.txtId.setText(ID);
 		} else {
 			this.btnRememberId.setSelected(false);
@@ -455,11 +455,11 @@ public class LoginActivity extends Activity implements THJsonLoaderDelegate, Tim
 
 						// ID記憶ボタンの処理
 						if (this.btnRememberId.isSelected()) {
-							AppCommon.writeUserDefaults(this,"1", "Settings_Remember_ID");// ID記憶ボタン
-							AppCommon.writeUserDefaults(this, txtId.getText().toString(), "Settings_Saved_ID");// IDを保存
+							AppCommon.writeUserDefaults(this, AppConst.STGVAL_REMEMBER_ID_ON, AppConst.STGKEY_REMEMBER_ID);// ID記憶ボタン
+							AppCommon.writeUserDefaults(this, txtId.getText().toString(), AppConst.STGKEY_SAVED_ID);// IDを保存
 						} else {
-							AppCommon.writeUserDefaults(this, "0", "Settings_Remember_ID");// ID記憶ボタン
-							AppCommon.writeUserDefaults(this, "", "Settings_Saved_ID");// IDを保存（空にする）
+							AppCommon.writeUserDefaults(this, AppConst.STGVAL_REMEMBER_ID_OFF, AppConst.STGKEY_REMEMBER_ID);// ID記憶ボタン
+							AppCommon.writeUserDefaults(this, "", AppConst.STGKEY_SAVED_ID);// IDを保存（空にする）
 						}
 
 						//*** 時間外注文可能メッセージ のセット ***

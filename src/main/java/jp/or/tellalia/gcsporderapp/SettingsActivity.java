@@ -83,8 +83,8 @@ public class SettingsActivity extends Activity implements TimeoutCheckerDelegate
         CheckBox cbox = (CheckBox)findViewById(R.id.StgChgGuideVoice);
         // Guide voice counts as on ("1") until something is saved. It is re-read on every resume
         // so the box shows the stored value.
-        String v = AppCommon.getUserDefaults(this, "Settings_GuideVoice", "1");
-        cbox.setChecked(v.equals("1"));
+        String v = AppCommon.getUserDefaults(this, AppConst.STGKEY_VOICE, AppConst.STGVAL_VOICE_ON);
+        cbox.setChecked(v.equals(AppConst.STGVAL_VOICE_ON));
     }
     
     /** onStop */
@@ -168,11 +168,11 @@ public class SettingsActivity extends Activity implements TimeoutCheckerDelegate
     public void guideVoiceSwitchAction(View v){
     	// 設定ファイルに保存
     	CheckBox cbox = (CheckBox)v;
-    	String v2 = "0";
-    	if(cbox.isChecked()) v2 = "1";
+    	String v2 = AppConst.STGVAL_VOICE_OFF;
+    	if(cbox.isChecked()) v2 = AppConst.STGVAL_VOICE_ON;
     	// Stored as "1" or "0", the strings onResume compares against. Here the value comes before
     	// the key, the reverse of getUserDefaults.
-    	AppCommon.writeUserDefaults(this, v2, "Settings_GuideVoice");
+    	AppCommon.writeUserDefaults(this, v2, AppConst.STGKEY_VOICE);
     }
     public void chgSkinButtonAction(View v){
     	Intent intent = new Intent(this, StgChgSkinActivity.class);
