@@ -77,7 +77,7 @@ public final class AppCommon {
         }
 
         headerJson.put("aplVer",ver);
-        headerJson.put("devType","2");
+        headerJson.put("devType",AppConst.REQHDR_DEVTYPE);
         headerJson.put("osVer",Build.VERSION.RELEASE);
         headerJson.put("reqid", reqId);
 
@@ -276,19 +276,19 @@ public final class AppCommon {
 
             // zeidsp is always 0 to 4 here. A product without "keigen" gives 0, which uses the
             // plain format with no tax rate.
-            int zidsp = (Integer) chkKeigenShohin(obj).get("zeidsp");
-            switch (zidsp) {
-                case 0:
+            int zeidsp = (Integer) chkKeigenShohin(obj).get("zeidsp");
+            switch (zeidsp) {
+                case AppConst.ZEIDSP_NONE:
                     String str = String.format(a.getString(R.string.CartAddMsg_MsgFmt), sname, hontai, qty, unit);
                     ((TextView) dialog.findViewById(R.id.lblMsg)).setText(str);
                     break;
-                case 1:
-                    // The rate goes in as text, "10" here and "8" in case 2, because the format
+                case AppConst.ZEIDSP_10:
+                    // The rate goes in as text, "10" here and "8" in case ZEIDSP_8, because the format
                     // string takes it as a string argument.
                     str = String.format(a.getString(R.string.CartAddMsg_MsgFmt2), sname, hontai, "10", zeikomi, qty, unit);
                     ((TextView) dialog.findViewById(R.id.lblMsg)).setText(str);
                     break;
-                case 2:
+                case AppConst.ZEIDSP_8:
                     SpannableStringBuilder sb = new SpannableStringBuilder();
                     str = String.format(a.getString(R.string.CartAddMsg_MsgFmt2), sname, hontai, "8", zeikomi, qty, unit);
                     sb.append(str);
@@ -306,11 +306,11 @@ public final class AppCommon {
                         tv.setText(str);
                     }
                     break;
-                case 3:
+                case AppConst.ZEIDSP_HIKAZEI:
                     str = String.format(a.getString(R.string.CartAddMsg_MsgFmt3), sname, hontai, a.getString(R.string.hikazei), qty, unit);
                     ((TextView) dialog.findViewById(R.id.lblMsg)).setText(str);
                     break;
-                case 4:
+                case AppConst.ZEIDSP_MENZEI:
                     str = String.format(a.getString(R.string.CartAddMsg_MsgFmt3), sname, hontai, a.getString(R.string.menzei), qty, unit);
                     ((TextView) dialog.findViewById(R.id.lblMsg)).setText(str);
                     break;
@@ -786,7 +786,7 @@ public final class AppCommon {
 		// A null product or one without "keigen" returns keigen false, taisho false and zeidsp 0.
 		boolean keigen = (shohin!=null ?  shohin.has("keigen"):false);
 		boolean taisho = false;
-		int     zeidsp = 0;
+		int     zeidsp = AppConst.ZEIDSP_NONE;
 
 		if (keigen) {
 			String zkbn = "";
@@ -800,14 +800,14 @@ public final class AppCommon {
 				 */
 				try{taisho = shohin.getString("keigen").equals("1"); } catch (JSONException e) {}
 				if (taisho){
-					zeidsp = 2; // ８％
+					zeidsp = AppConst.ZEIDSP_8; // ８％
 				} else {
-					zeidsp = 1; // 10％
+					zeidsp = AppConst.ZEIDSP_10; // 10％
 				}
 			} else if (zkbn.equals("2")) {
-				zeidsp = 3; // 非課税
+				zeidsp = AppConst.ZEIDSP_HIKAZEI; // 非課税
 			} else if (zkbn.equals("3")) {
-				zeidsp = 4; // 免税
+				zeidsp = AppConst.ZEIDSP_MENZEI; // 免税
 			}
 		}
 
@@ -893,27 +893,27 @@ public final class AppCommon {
 
 		zeidsp=(Integer)kgs.get("zeidsp");
 		switch (zeidsp) {
-			// Unknown values fall through to case 0 and return "".
+			// Unknown values fall through to case ZEIDSP_NONE and return "".
 			default:
-			case 0:
+			case AppConst.ZEIDSP_NONE:
 				break;
-			case 1:
+			case AppConst.ZEIDSP_10:
 				// A missing zeikomi shows "0".
 				zeikomi = "0";
 				try{zeikomi=AppCommon.formatNumberS(shohin.getString("zeikomi"));}catch (JSONException e) {}
 				ret= String.format(context.getResources().getString(R.string.ModCart_ZeikomiFmt), "10", zeikomi);
 
 				break;
-			case 2:
+			case AppConst.ZEIDSP_8:
 				zeikomi = "0";
 				try{zeikomi=AppCommon.formatNumberS(shohin.getString("zeikomi"));}catch (JSONException e) {}
 				ret= String.format(context.getResources().getString(R.string.ModCart_ZeikomiFmt), "8", zeikomi);
 
 				break;
-			case 3:
+			case AppConst.ZEIDSP_HIKAZEI:
 				ret= String.format(context.getResources().getString(R.string.hikazei_fmt), context.getResources().getString(R.string.hikazei));
 				break;
-			case 4:
+			case AppConst.ZEIDSP_MENZEI:
 				ret= String.format(context.getResources().getString(R.string.hikazei_fmt), context.getResources().getString(R.string.menzei));
 				break;
 		}

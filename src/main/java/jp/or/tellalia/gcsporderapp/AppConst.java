@@ -68,7 +68,7 @@ public class AppConst {
 
     // メール認証フラグ
     public static final int MAILOKFLG_AUTHENTICATED = 0;       // メール認証済み
-    public static final int MAILOKFLG_UNAUTHRORIZED = 1;       // メール未認証
+    public static final int MAILOKFLG_UNAUTHENTICATED = 1;       // メール未認証
 
     // ユーザ設定値のキー名・値
     public static final String STGKEY_REMEMBER_ID = "Settings_Remember_ID";

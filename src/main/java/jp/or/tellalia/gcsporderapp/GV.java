@@ -30,8 +30,8 @@ final public class GV {
     private static String gvShimei = "";
 
     private static String gvEmail = "";
-    private static int gvMailOk = 1;
-    private static int gvMailDetail = 0;
+    private static int gvMailOk = AppConst.MAILOKFLG_UNAUTHENTICATED;
+    private static int gvMailDetail = AppConst.MAILDETFLG_NO;
     private static Boolean gvMailOkShown = false;
 
     private static JSONArray gvCatalogData = null;
@@ -51,7 +51,7 @@ final public class GV {
 
     private static String gvCoopName = "";
 
-    private static int gvAgeVerifyFlg = 0;
+    private static int gvAgeVerifyFlg = AppConst.AGEVERIFYFLG_NO;
 
     /**
      * getString and getJSONArray throw JSONException when a key is missing. Fields assigned before
@@ -66,13 +66,13 @@ final public class GV {
             // restoreState. For example, "1" gives 1, while "" or "yes" gives 0.
             gvMailOk = Integer.parseInt(applData.getString("mailOk"), 10);
         } catch (NumberFormatException nfe) {
-            gvMailOk = 0;
+            gvMailOk = AppConst.MAILOKFLG_AUTHENTICATED;
         }
         gvEmail = applData.getString("email");
         try {
             gvMailDetail = Integer.parseInt(applData.getString("mailDetail"), 10);
         } catch (NumberFormatException nfe) {
-            gvMailDetail = 0;
+            gvMailDetail = AppConst.MAILDETFLG_NO;
         }
 
         gvCatalogData = applData.getJSONArray("CatalogData");
@@ -91,7 +91,7 @@ final public class GV {
         }
 
         // Age verification is required again after every login.
-        gvAgeVerifyFlg = 0; // 年齢確認フラグをクリア
+        gvAgeVerifyFlg = AppConst.AGEVERIFYFLG_NO; // 年齢確認フラグをクリア
 
         saveState(cx);
     }
@@ -119,14 +119,14 @@ final public class GV {
         gvLastLogin = "";
         gvShimei = "";
         gvEmail = "";
-        gvMailOk = 1;
-        gvMailDetail = 0;
+        gvMailOk = AppConst.MAILOKFLG_UNAUTHENTICATED;
+        gvMailDetail = AppConst.MAILDETFLG_NO;
         gvMailOkShown = false;
         gvCatalogData = null;
         gvInfoMsg = null;
         gvOrderTimeMsg = "";
         gvCoopName = "";
-        gvAgeVerifyFlg = 0;
+        gvAgeVerifyFlg = AppConst.AGEVERIFYFLG_NO;
         saveState(cx);
     }
 
@@ -191,8 +191,8 @@ final public class GV {
 
         gvShimei = gvState.getString("gvShimei", "");
         gvEmail = gvState.getString("gvEmail", "");
-        gvMailOk = gvState.getInt("gvMailOk", 1);
-        gvMailDetail = gvState.getInt("gvMailDetail", 0);
+        gvMailOk = gvState.getInt("gvMailOk", AppConst.MAILOKFLG_UNAUTHENTICATED);
+        gvMailDetail = gvState.getInt("gvMailDetail", AppConst.MAILDETFLG_NO);
         gvMailOkShown = gvState.getBoolean("gvMailOkShown", false);
 
         tmp = gvState.getString("gvCatalogData", "");
@@ -226,7 +226,7 @@ final public class GV {
 
         gvCoopName = gvState.getString("gvCoopName", "");
 
-        gvAgeVerifyFlg = gvState.getInt("gvAgeVerifyFlg", 0);
+        gvAgeVerifyFlg = gvState.getInt("gvAgeVerifyFlg", AppConst.AGEVERIFYFLG_NO);
     }
 
     public static String getAppVer() {

@@ -690,7 +690,7 @@ public class InputOrderActivity extends Activity implements THJsonLoaderDelegate
         // The inputs are unchanged because the -605 path never resets them.
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            GV.setAgeVerifyFlg(1,InputOrderActivity.this);
+            GV.setAgeVerifyFlg(AppConst.AGEVERIFYFLG_YES,InputOrderActivity.this);
             InputOrderActivity.this.callGetOrderItem();
         }
     };

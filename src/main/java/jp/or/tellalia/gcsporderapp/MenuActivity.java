@@ -169,9 +169,9 @@ public class MenuActivity extends Activity implements
 		Intent intent = getIntent();
 		// A missing extra counts as 0, which fetches the catalogs again. 2 only redraws the
 		// screen. 1 also picks the selected catalog first. Any other value does nothing.
-		int fromActKb = intent.getIntExtra("catalogKb", 0);
+		int fromActKb = intent.getIntExtra("catalogKb", AppConst.MENUCATKB_RELOAD);
 		switch (fromActKb) {
-		case 0:
+		case AppConst.MENUCATKB_RELOAD:
 
 			//--- 商品カタログ情報を取得してくる（取得中なら応答を待つ）
 			//          処理終了次第refreshView()呼び出しされる予定
@@ -181,12 +181,12 @@ public class MenuActivity extends Activity implements
 			
 			break;
 			
-		case 2:
+		case AppConst.MENUCATKB_MANUAL:
 
 			refreshView();
 			break;
 
-		case 1:
+		case AppConst.MENUCATKB_AUTO:
 			
 			int catalogCount = GV.getCatalogData().length();
 			if (catalogCount == 1) {
@@ -244,7 +244,7 @@ public class MenuActivity extends Activity implements
 			// The notice from getMailOk is shown only once. The shown flag is set even when no
 			// message was needed.
 			if (GV.getMailOkShown() == false) {
-				if (GV.getMailOk()!=0) {
+				if (GV.getMailOk()!=AppConst.MAILOKFLG_AUTHENTICATED) {
 					AppCommon.showAlertMsg(getString(R.string.Ninsyo_Msg), getString(R.string.Ninsyo_Title), "", this);
 				}
 				GV.setMailOkShown(true, this);

@@ -284,12 +284,12 @@ public class ModCartActivity  extends Activity implements THJsonLoaderDelegate, 
 
             /* Lot表示 */
             String lot = orgShohinInfo.getString("lot");
-            if (lot.equals("2") || lot.equals("5")) {
+            if (lot.equals(AppConst.SHNLOTKB_CHU) || lot.equals(AppConst.SHNLOTKB_SANCHU)) {
                 // 抽選
                 lblLot.setText(getString(R.string.ModOrder_Chusen));
                 lblLot.setVisibility(View.VISIBLE);
             }
-            else if (lot.equals("3")) {
+            else if (lot.equals(AppConst.SHNLOTKB_GEN)) {
                 // 限定
                 lblLot.setText(getString(R.string.ModOrder_Gentei));
                 lblLot.setVisibility(View.VISIBLE);

@@ -241,10 +241,10 @@ public class ModOrderActivity extends Activity implements THJsonLoaderDelegate, 
             String lot = orgShohinInfo.getString("lot");
             // "2" and "5" share one label and "3" has its own, matching the lot icons in
             // OrderListAdapter; any other value hides the label.
-            if (lot.equals("2") || lot.equals("5")) {
+            if (lot.equals(AppConst.SHNLOTKB_CHU) || lot.equals(AppConst.SHNLOTKB_SANCHU)) {
                 lblLot.setText(getString(R.string.ModOrder_Chusen));
                 lblLot.setVisibility(View.VISIBLE);
-            }else if (lot.equals("3")){
+            }else if (lot.equals(AppConst.SHNLOTKB_GEN)){
                 lblLot.setText(getString(R.string.ModOrder_Gentei));
                 lblLot.setVisibility(View.VISIBLE);
             }else {

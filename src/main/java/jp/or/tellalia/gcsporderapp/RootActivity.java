@@ -179,7 +179,7 @@ public class RootActivity extends Activity
             // auto, 0 for reload, 2 for manual.
             intent = new Intent(this, MenuActivity.class);
             intent.setAction(Intent.ACTION_VIEW);
-            intent.putExtra("catalogKb", 1);
+            intent.putExtra("catalogKb", AppConst.MENUCATKB_AUTO);
 
             // 注文メニュー画面を表示(自動タイプ)
             startActivityForResult(intent, R.id.Menu);
@@ -187,7 +187,7 @@ public class RootActivity extends Activity
         else if ("menu_reload".equals(nextAction)) {
             intent = new Intent(this, MenuActivity.class);
             intent.setAction(Intent.ACTION_VIEW);
-            intent.putExtra("catalogKb", 0);
+            intent.putExtra("catalogKb", AppConst.MENUCATKB_RELOAD);
 
             // 注文メニュー画面を表示(再読込タイプ)
             startActivityForResult(intent, R.id.Menu);
@@ -195,7 +195,7 @@ public class RootActivity extends Activity
         else if ("menu_manual".equals(nextAction)) {
             intent = new Intent(this, MenuActivity.class);
             intent.setAction(Intent.ACTION_VIEW);
-            intent.putExtra("catalogKb", 2);
+            intent.putExtra("catalogKb", AppConst.MENUCATKB_MANUAL);
 
             // 注文メニュー画面を表示(手動タイプ)
             startActivityForResult(intent, R.id.Menu);

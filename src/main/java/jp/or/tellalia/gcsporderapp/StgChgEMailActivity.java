@@ -171,7 +171,7 @@ public class StgChgEMailActivity extends Activity implements THJsonLoaderDelegat
     		lblCurEmailNotSet.setVisibility(View.GONE);
     		lblCurEmail.setText(GV.getEmail());
     		lblCurEmail.setVisibility(View.VISIBLE);
-    		if( GV.getMailOk() == 0 ){
+    		if( GV.getMailOk() == AppConst.MAILOKFLG_AUTHENTICATED ){
     			lblEmailOk.setVisibility(View.VISIBLE);
     			lblEmailNg.setVisibility(View.GONE);
     			vwSendMailBox.setVisibility(View.GONE);

@@ -119,7 +119,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(str(R.string.Stg_Email_Done), closeDialog());
         assertTrue(app.top() instanceof SettingsActivity);
         assertEquals("hana@example.jp", GV.getEmail());
-        assertEquals(AppConst.MAILOKFLG_UNAUTHRORIZED, GV.getMailOk());
+        assertEquals(AppConst.MAILOKFLG_UNAUTHENTICATED, GV.getMailOk());
         assertEquals("hana@example.jp", server.outbox().get(0).getString("to"));
 
         app.tap("メールアドレス変更");
