@@ -120,7 +120,7 @@ public final class AppCommon {
 
     // お知らせダイアログ表示
 	public static void showOshirase(String msg, final String nextAction, final Activity activity){
-		AlertDialog.Builder builder = new AlertDialog.Builder((Context)activity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setCancelable(false);
         builder.setTitle(activity.getString(R.string.MsgTitle_Info));
 		builder.setMessage(msg);
@@ -137,7 +137,7 @@ public final class AppCommon {
 	
 	// ログイン係
 	public static void showLoginMsg(String msg, final String nextAction, final Activity activity){
-		AlertDialog.Builder builder = new AlertDialog.Builder((Context)activity); 
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity); 
 		builder.setCancelable(false);
         builder.setTitle(activity.getString(R.string.MsgTitle_Info));
 		builder.setMessage(msg);
@@ -181,7 +181,7 @@ public final class AppCommon {
         // For example, errMsg "E" and one maintenance line "A" give "E\n\nA\n".
         msg = String.format("%s\n\n%s",msg,mainMsg);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder((Context)a);
+        AlertDialog.Builder builder = new AlertDialog.Builder(a);
         builder.setCancelable(false);
         builder.setTitle(title);
         builder.setMessage(msg);
@@ -201,7 +201,7 @@ public final class AppCommon {
         // 終了処理の為に呼び出しActivity名を記憶する
         setNextAction(nextAction,activity);
         // ダイアログの表示
-		AlertDialog.Builder builder = new AlertDialog.Builder((Context)activity); 
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity); 
 		builder.setCancelable(false);
         builder.setTitle(title);
 		builder.setMessage(msg);
@@ -216,7 +216,7 @@ public final class AppCommon {
 	
 	// エラーメッセージ係
 	public static void showErrorMsg(String msg, String title, DialogInterface.OnClickListener r, final Activity activity){
-		AlertDialog.Builder builder = new AlertDialog.Builder((Context)activity); 
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity); 
 		builder.setCancelable(false);
         builder.setTitle(title);
 		builder.setMessage(msg);
@@ -227,7 +227,7 @@ public final class AppCommon {
 	
 	// アラートメッセージ係
 	public static void showAlertMsg(String msg, String title, final String nextAction, final Activity activity){
-		AlertDialog.Builder builder = new AlertDialog.Builder((Context)activity); 
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity); 
 		builder.setCancelable(false);
         builder.setTitle(title);
 		builder.setMessage(msg);
@@ -242,7 +242,7 @@ public final class AppCommon {
 	
 	// アラートメッセージ係
 	public static void showAlertMsg(String msg, String title,DialogInterface.OnClickListener l,final Activity activity){
-		AlertDialog.Builder builder = new AlertDialog.Builder((Context)activity); 
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity); 
 		builder.setCancelable(false);
         builder.setTitle(title);
 		builder.setMessage(msg);
@@ -344,7 +344,7 @@ public final class AppCommon {
         setNextAction(nextAction, activity);
 		
 		// ダイアログの表示
-		AlertDialog.Builder builder = new AlertDialog.Builder((Context)activity); 
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity); 
 		builder.setCancelable(false);//キャンセル禁止
         builder.setTitle(title);
 		builder.setMessage(msg);
@@ -363,7 +363,7 @@ public final class AppCommon {
 		// 終了処理の為に呼び出しActivity名を記憶する
         setNextAction(nextAction, activity);
 		// ダイアログの表示
-		AlertDialog.Builder builder = new AlertDialog.Builder((Context)activity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setCancelable(false);//キャンセル禁止
         builder.setTitle(title);
 		builder.setMessage(msg);
@@ -383,7 +383,7 @@ public final class AppCommon {
         setNextAction(nextAction, activity);
 
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder((Context)activity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(false);//キャンセル禁止
         builder.setTitle(title);
 		builder.setMessage(msg);
@@ -398,7 +398,7 @@ public final class AppCommon {
 				
 	public static void showStdAlertYesNo(String msg,String title,DialogInterface.OnClickListener Yes,final Activity activity){
 		// ダイアログの表示
-		AlertDialog.Builder builder = new AlertDialog.Builder((Context)activity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(false);//キャンセル禁止
         builder.setTitle(title);
 		builder.setMessage(msg);
@@ -416,7 +416,7 @@ public final class AppCommon {
 	
 	public static void showStdAlertYesNo(String msg,String title,DialogInterface.OnClickListener Yes,DialogInterface.OnClickListener No,final Activity a){
 		// ダイアログの表示
-		AlertDialog.Builder builder = new AlertDialog.Builder((Context)a);
+		AlertDialog.Builder builder = new AlertDialog.Builder(a);
         builder.setCancelable(false);//キャンセル禁止
         builder.setTitle(title);
 		builder.setMessage(msg);
@@ -444,7 +444,7 @@ public final class AppCommon {
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder((Context)a);
+        AlertDialog.Builder builder = new AlertDialog.Builder(a);
 		builder.setCancelable(false);//キャンセル禁止
         builder.setTitle(a.getString(R.string.NeedUpd_Title));
 		builder.setMessage(a.getString(R.string.NeedUpd_Msg));

@@ -106,7 +106,7 @@ public class InputOrderActivity extends Activity implements THJsonLoaderDelegate
         this.ivwOsusumeBk = (ImageView)findViewById(R.id.ivwOsusumeBk);
         this.lblNo = (TextView)findViewById(R.id.lblNo);
         this.lblSu = (TextView)findViewById(R.id.lblSu);
-        this.vwOsusumeBox = (View)findViewById(R.id.vwOsusumeBox);
+        this.vwOsusumeBox = findViewById(R.id.vwOsusumeBox);
         this.lblOsusumeTlp = (TextView) findViewById(R.id.lblOsusumeTlp);
         this.lblOsusumeTlp2 = (TextView) findViewById(R.id.lblOsusumeTlp2);
         this.lblKeigenDesc = (TextView)findViewById(R.id.lblKeigenDesc);

@@ -97,7 +97,7 @@ public class ModCartActivity  extends Activity implements THJsonLoaderDelegate, 
         lblHontai  = (TextView)  findViewById(R.id.lblHontai);
         lblLot     = (TextView)  findViewById(R.id.lblLot);
         lblSuu     = (TextView)  findViewById(R.id.lblSuu);
-        vwKappuBox = (View)      findViewById(R.id.vwKappuBox);
+        vwKappuBox = findViewById(R.id.vwKappuBox);
         lblKappu   = (TextView)  findViewById(R.id.lblKappu);
         lblZeikomi = (TextView)  findViewById(R.id.lblZeikomi);
 

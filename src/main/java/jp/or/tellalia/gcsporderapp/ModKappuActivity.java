@@ -41,7 +41,7 @@ public class ModKappuActivity extends ListActivity implements TimeoutCheckerDele
         AppCommon.LogD(TAG, "onCreate");
         setContentView(R.layout.activity_mod_kappu);
 
-        tvwList    = (ListView) getListView();
+        tvwList    = getListView();
         curVal = getIntent().getStringExtra("curVal");
 
         _skipTimeoutCheck = true;

@@ -614,7 +614,7 @@ public class OrderListActivity
             data.put("applData", applData);
             data.put("header", header);
             THJsonLoader rl = null;
-            rl = new THJsonLoader((THJsonLoaderDelegate)this, getApplicationContext());
+            rl = new THJsonLoader(this, getApplicationContext());
             rl.setTimeout(AppConst.APITIMEOUT);
             // The reply handler routes on _apiName, so it must be set before post. Only one of the
             // three requests should be outstanding at a time, because a later call overwrites it.
@@ -650,7 +650,7 @@ public class OrderListActivity
             data.put("applData", applData);
             data.put("header", header);
             THJsonLoader rl = null;
-            rl = new THJsonLoader((THJsonLoaderDelegate)this, getApplicationContext());
+            rl = new THJsonLoader(this, getApplicationContext());
             rl.setTimeout(AppConst.APITIMEOUT);
             _apiName = "CommitOrder.php";
             rl.post(AppConst.GWSDAPI(_apiName), data.toString());
@@ -686,7 +686,7 @@ public class OrderListActivity
             data.put("applData", applData);
             data.put("header", header);
             THJsonLoader rl = null;
-            rl = new THJsonLoader((THJsonLoaderDelegate)this, getApplicationContext());
+            rl = new THJsonLoader(this, getApplicationContext());
             rl.setTimeout(AppConst.APITIMEOUT);
             _apiName = "UpdateCart.php";
             rl.post(AppConst.GWSDAPI(_apiName), data.toString());

@@ -52,7 +52,7 @@ public class StgChgEMailActivity extends Activity implements THJsonLoaderDelegat
     	lblEmailNg = (TextView)findViewById(R.id.lblEmailNg);
     	txtNewEmail = (EditText)findViewById(R.id.txtNewEmail);
     	txtReEmail = (EditText)findViewById(R.id.txtReEmail);
-    	vwSendMailBox = (View)findViewById(R.id.vwSendMailBox);
+    	vwSendMailBox = findViewById(R.id.vwSendMailBox);
     	// ------------------------------------------------------------
     	_skipTimeoutCheck = true;
     }

@@ -43,7 +43,7 @@ public class StgChgMailOptActivity extends ListActivity implements
 		AppCommon.LogD(TAG,"onCreate");
 		setContentView(R.layout.activity_stg_chg_mailopt);
 		
-		tvwList = (ListView) this.getListView();
+		tvwList = this.getListView();
 		
 		// Stored as a decimal string so it can be compared with each entry's "id" string, e.g. 2
 		// becomes "2".

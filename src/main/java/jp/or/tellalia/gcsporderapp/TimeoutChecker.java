@@ -85,7 +85,7 @@ public class TimeoutChecker implements THJsonLoaderDelegate {
 			// The header must hold returnCode, an int errCode and errMsg. A missing field goes to
 			// the JSONException branch even when returnCode is not "2". getString also coerces a
 			// numeric 2.
-			JSONObject jobj = (JSONObject) json.getJSONObject("header");
+			JSONObject jobj = json.getJSONObject("header");
 			AppCommon.LogD(TAG, "returnCode=" + jobj.getString("returnCode"));
 			String returnCode = jobj.getString("returnCode");
 			int errCode = jobj.getInt("errCode");
