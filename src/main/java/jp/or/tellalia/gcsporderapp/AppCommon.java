@@ -508,15 +508,15 @@ public final class AppCommon {
 	// スキン用状態付きボタン返却係
 	public static Drawable getSkinStates(Resources r,String imgnm,float radius) throws NotFoundException {
 		// ドロアブルデータ作成
-		BitmapDrawable bmp = (BitmapDrawable) getSkinBitmap(r,String.format("%s",imgnm));
-		BitmapDrawable bmp2 = (BitmapDrawable) getSkinBitmap(r,String.format("%s",imgnm));
+		BitmapDrawable bmp = (BitmapDrawable) getSkinBitmap(r,imgnm);
+		BitmapDrawable bmp2 = (BitmapDrawable) getSkinBitmap(r,imgnm);
 		// Pressed is dimmed with 50% black (0x80) and disabled with about 63% black (0xa0), with
 		// corners rounded to match the button.
 		PaintDrawable pdA = new PaintDrawable(Color.parseColor("#80000000"));
 		pdA.setCornerRadius(radius);
 		Drawable[] layersA = new Drawable[]{ bmp2 , pdA };
 		Drawable layerdrawableA = new LayerDrawable(layersA);
-		BitmapDrawable bmp3 = (BitmapDrawable) getSkinBitmap(r,String.format("%s",imgnm));
+		BitmapDrawable bmp3 = (BitmapDrawable) getSkinBitmap(r,imgnm);
 		PaintDrawable pdD = new PaintDrawable(Color.parseColor("#a0000000"));
 		pdD.setCornerRadius(radius);
 		Drawable[] layersD = new Drawable[]{ bmp3 , pdD };
@@ -532,7 +532,7 @@ public final class AppCommon {
 		
 	// スキン用状態付きボタン返却係
 	public static Drawable getSkinOnOff(Resources r,String imgnm) throws NotFoundException {
-		BitmapDrawable bmpoff = (BitmapDrawable) getSkinBitmap(r,String.format("%s",imgnm));
+		BitmapDrawable bmpoff = (BitmapDrawable) getSkinBitmap(r,imgnm);
 		// Each image needs a matching "<name>_on" drawable, which is shown while the view is
 		// selected.
 		BitmapDrawable bmpon  = (BitmapDrawable) getSkinBitmap(r,String.format("%s_on",imgnm));
@@ -544,7 +544,7 @@ public final class AppCommon {
 
 	// 固定パックOn/Off用ビットマップ
 	public static Drawable getAppSkinOnOff(Resources r,String imgnm) throws NotFoundException {
-		BitmapDrawable bmpoff = (BitmapDrawable) getAppSkinBitmap(r,String.format("%s",imgnm));
+		BitmapDrawable bmpoff = (BitmapDrawable) getAppSkinBitmap(r,imgnm);
 		BitmapDrawable bmpon  = (BitmapDrawable) getAppSkinBitmap(r,String.format("%s_on",imgnm));
 		StateListDrawable sld =new StateListDrawable();
 		sld.addState(new int[] { -android.R.attr.state_selected} , bmpoff);
@@ -570,15 +570,13 @@ public final class AppCommon {
 			NumberFormat nf = GV.getNF();
             int val = 0;
             try {val = Integer.parseInt(s[0], 10);} catch (NumberFormatException nx) {}
-			int d = val;
-			str = nf.format(d);
+			str = nf.format(val);
 			str += String.format(".%s",s[1]);
 		}else{
 			NumberFormat nf = GV.getNF();
             int val = 0;
             try {val = Integer.parseInt(num, 10);} catch (NumberFormatException nx) {}
-            int d = val;
-			str = nf.format(d);
+			str = nf.format(val);
 		}
 		return str;
 	}
@@ -685,8 +683,7 @@ public final class AppCommon {
 			// Lines are joined without newlines, which is enough for the JSON file this reads.
 			while((line = br.readLine()) != null){data+=line;}
 			br.close();
-			JSONObject jsonS = null;
-			jsonS = new JSONObject(data);
+			JSONObject jsonS = new JSONObject(data);
 			Resources resources = context.getResources();
 			
 			Iterator<String> ter = jsonS.keys();

@@ -493,8 +493,8 @@ public class InputOrderActivity extends Activity implements THJsonLoaderDelegate
 
             JSONObject osusume = this._osusumeList.getJSONObject(this._nextOsusumeIdx);
 
-            final String txt1 = String.format("%s",osusume.getString("osusumeNO"));
-            final String txt2 = String.format("%s",osusume.getString("shnname"));
+            final String txt1 = osusume.getString("osusumeNO");
+            final String txt2 = osusume.getString("shnname");
 
             // widthを取得する
             TextPaint pnt1 = this.lblOsusumeTlp.getPaint();

@@ -447,7 +447,6 @@ public class LoginActivity extends Activity implements THJsonLoaderDelegate, Tim
 					JSONObject applData = jsonData.getJSONObject("applData");
 
 						/** グローバル変数の初期化とセーブ **/
-						EditText txtId = (EditText) findViewById(R.id.Login_id);
 						String gcID = txtId.getText().toString();
 						// Login info is stored before "syokai" is read. If "syokai" is missing,
 						// the JSONException branch runs after the store.

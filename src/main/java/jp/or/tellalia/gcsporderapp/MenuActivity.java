@@ -11,7 +11,6 @@ import android.text.TextPaint;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageButton;
@@ -555,7 +554,6 @@ public class MenuActivity extends Activity implements
 			}
 
 			//アニメーション作成
-			_animOsusumeTlp = new AnimationSet(false);
 			// First stage: slide the text left by its left padding over 1 second, accelerating,
 			// and hold the end position.
 			_animOsusumeTlp = new TranslateAnimation(0, 0-startTvwLeft, 0, 0);

@@ -104,8 +104,8 @@ public class ModCartActivity  extends Activity implements THJsonLoaderDelegate, 
         try {
             String orgShhnStr = getIntent().getStringExtra("shohinInfo");
             orgShohinInfo = new JSONObject(orgShhnStr);
-            _modSuu  = String.format("%s", orgShohinInfo.getString("suu"));
-            _modKappu = String.format("%s", orgShohinInfo.getString("kappu"));
+            _modSuu  = orgShohinInfo.getString("suu");
+            _modKappu = orgShohinInfo.getString("kappu");
         } catch (JSONException e) {
             // If parsing fails or "suu" or "kappu" is missing, the item becomes an empty object.
             // updateLayout then stops at its first getString and leaves the labels unfilled.

@@ -70,8 +70,8 @@ public class ModOrderActivity extends Activity implements THJsonLoaderDelegate, 
         try {
             String dataStr = getIntent().getStringExtra("shohinInfo");
             orgShohinInfo = new JSONObject(dataStr);
-            _modSuu = String.format("%s",orgShohinInfo.getString("suu"));
-            _modKappu = String.format("%s", orgShohinInfo.getString("kappu"));
+            _modSuu = orgShohinInfo.getString("suu");
+            _modKappu = orgShohinInfo.getString("kappu");
         }catch (JSONException e) {
             orgShohinInfo = new JSONObject();
             _modSuu = "";

@@ -613,8 +613,7 @@ public class OrderListActivity
             JSONObject data = new JSONObject();
             data.put("applData", applData);
             data.put("header", header);
-            THJsonLoader rl = null;
-            rl = new THJsonLoader(this, getApplicationContext());
+            THJsonLoader rl = new THJsonLoader(this, getApplicationContext());
             rl.setTimeout(AppConst.APITIMEOUT);
             // The reply handler routes on _apiName, so it must be set before post. Only one of the
             // three requests should be outstanding at a time, because a later call overwrites it.
@@ -649,8 +648,7 @@ public class OrderListActivity
             JSONObject data = new JSONObject();
             data.put("applData", applData);
             data.put("header", header);
-            THJsonLoader rl = null;
-            rl = new THJsonLoader(this, getApplicationContext());
+            THJsonLoader rl = new THJsonLoader(this, getApplicationContext());
             rl.setTimeout(AppConst.APITIMEOUT);
             _apiName = "CommitOrder.php";
             rl.post(AppConst.GWSDAPI(_apiName), data.toString());
@@ -685,8 +683,7 @@ public class OrderListActivity
             JSONObject data = new JSONObject();
             data.put("applData", applData);
             data.put("header", header);
-            THJsonLoader rl = null;
-            rl = new THJsonLoader(this, getApplicationContext());
+            THJsonLoader rl = new THJsonLoader(this, getApplicationContext());
             rl.setTimeout(AppConst.APITIMEOUT);
             _apiName = "UpdateCart.php";
             rl.post(AppConst.GWSDAPI(_apiName), data.toString());
