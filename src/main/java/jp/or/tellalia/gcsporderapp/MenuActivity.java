@@ -673,34 +673,34 @@ public class MenuActivity extends Activity implements
 				AppCommon.LogD(TAG, "returnCode=" + jsonHeader.getString("returnCode"));
 
 				String returnCode = jsonHeader.getString("returnCode");
-				int errno = jsonHeader.getInt("errCode");
-				String coopMsg = jsonHeader.getString("errMsg");
+				int errCode = jsonHeader.getInt("errCode");
+				String errMsg = jsonHeader.getString("errMsg");
 
 				// "2" is an error reply. -999 goes straight back to login without redrawing, -11
 				// asks for an app update, and any other code shows the server message and returns
 				// to login.
 				if (returnCode.equals(AppConst.GWSDRET_ERR)) {
 
-					if (errno == -999) {
+					if (errCode == -999) {
 						    //エラー受信時は強制的にログイン画面に戻す
 							AppCommon.myFinishActivity("login_comm", this);
 							return;
-					} else if (errno == -11) {
+					} else if (errCode == -11) {
 							AppCommon.showNeedVerUpMsg(jsonObject, this);
 					} else {
 						//----- ログイン画面へ行く
-							AppCommon.showErrorMsg(coopMsg, getString(R.string.MsgTitle_Error), "login", this);
+							AppCommon.showErrorMsg(errMsg, getString(R.string.MsgTitle_Error), "login", this);
 					}
 
 				} else {
 
 					//----- グローバル変数を設定
-					GV.storeCatalogInfo(jsonObject.getJSONObject("applData"), errno, this);
+					GV.storeCatalogInfo(jsonObject.getJSONObject("applData"), errCode, this);
 					// With returnCode "1" and -6 or -10, the server message becomes the
 					// closed-ordering text used by refreshView. Otherwise the text is cleared so
 					// an old message is not shown.
-					if (returnCode.equals(AppConst.GWSDRET_WARN) && ((errno == -6) || (errno == -10))) {
-						GV.setOrderTimeMsg(coopMsg, this);
+					if (returnCode.equals(AppConst.GWSDRET_WARN) && ((errCode == -6) || (errCode == -10))) {
+						GV.setOrderTimeMsg(errMsg, this);
 					} else {
 						GV.setOrderTimeMsg("", this);
 					}

@@ -43,7 +43,7 @@ public class ModCartActivity  extends Activity implements THJsonLoaderDelegate, 
     // アラートのボタンが押された時に呼び出されるコールバック
     private DialogInterface.OnClickListener alertSubmitListener = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface arg0, int arg1) {
+        public void onClick(DialogInterface dialog, int which) {
             callUpdateCart();
         }
     };
@@ -57,7 +57,7 @@ public class ModCartActivity  extends Activity implements THJsonLoaderDelegate, 
 
     private DialogInterface.OnClickListener alertAPIResultListener = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface arg0, int arg1) {
+        public void onClick(DialogInterface dialog, int which) {
             /* 変更反映してオーダー一覧画面へ遷移 */
             Intent i = getIntent();
             // apiResultData is always assigned before a dialog using this listener is shown, so it

@@ -601,8 +601,8 @@ public class OrderListActivity
             // 発注リスト取得
             JSONObject catalogItem = GV.getCatalogData().getJSONObject(GV.getSelCatalogIdx());
             // 共通ヘッダ
-            String fcktodatetime = "";
-            JSONObject header = AppCommon.makeIFHeader(this, fcktodatetime);
+            String reqId = "";
+            JSONObject header = AppCommon.makeIFHeader(this, reqId);
             // アプリデータ
             JSONObject applData = new JSONObject();
             applData.put("gcID", GV.getGCID());
@@ -636,8 +636,8 @@ public class OrderListActivity
         try {
             JSONObject catalogItem = GV.getCatalogData().getJSONObject(GV.getSelCatalogIdx());
             // 共通ヘッダ
-            String fcktodatetime = "";
-            JSONObject header = AppCommon.makeIFHeader(this, fcktodatetime);
+            String reqId = "";
+            JSONObject header = AppCommon.makeIFHeader(this, reqId);
             // アプリデータ
             JSONObject applData = new JSONObject();
             applData.put("gcID", GV.getGCID());

@@ -57,9 +57,8 @@ public class OrderListDelCartAdapter extends ArrayAdapter<JSONObject>
                 boolean selectedFlg = jsonData.getBoolean("selectedFlg");
                 ivwDelBtn.setSelected(selectedFlg);
 
-                String carnoShn = String.format("%s\n%s", jsonData.getString("catno"), jsonData.getString("shnname"));
-                int maxlines = (int)lblItem.getTextSize();
-                SpannableStringBuilder spNm = AppCommon.makeDispShohinNm(jsonData, lblItem.getCurrentTextColor(), maxlines);            
+                int textSize = (int)lblItem.getTextSize();
+                SpannableStringBuilder spNm = AppCommon.makeDispShohinNm(jsonData, lblItem.getCurrentTextColor(), textSize);            
                 // The catalog number is put as the first line, above the display name.
                 spNm.insert(0, String.format("%s\n", jsonData.getString("catno")));
                 lblItem.setText(spNm);

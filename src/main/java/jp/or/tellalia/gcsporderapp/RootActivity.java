@@ -126,21 +126,21 @@ public class RootActivity extends Activity
         // Dispatches on the stored next action. "exit" finishes this activity, and an unrecognised
         // value starts nothing, leaving this blank screen shown.
         Intent intent;
-        SharedPreferences.Editor cf_editor;
+        SharedPreferences.Editor editor;
 
         // nextActionに値を保持するには以下のファイルに保持する
-        SharedPreferences cf = getSharedPreferences("nextAction",
+        SharedPreferences sp = getSharedPreferences("nextAction",
                                                     Context.MODE_PRIVATE);
         // With nothing stored, as on first launch, the default leads to login_comm.
-        String nextAction = cf.getString("nextAction", "login_comm");
+        String nextAction = sp.getString("nextAction", "login_comm");
 
         // nextActionはもう使わないので削除
-        cf_editor = cf.edit();
+        editor = sp.edit();
         // Cleared before starting the next screen, so a resume with no new value falls back to
         // login_comm instead of repeating the last screen. commit writes synchronously, so the
         // value is gone before the next screen starts.
-        cf_editor.clear();
-        cf_editor.commit();
+        editor.clear();
+        editor.commit();
 
         // login and login_comm differ only in needCallGetSystemMsg. Both drop the stored login
         // info first when a login is active.
