@@ -518,9 +518,7 @@ public class OrderListActivity
                 // リスト要素なし
                 vwSubmitBox.setVisibility(View.GONE);
                 lblEmpty.setText(getString(R.string.OrderList_Cart0));
-                // 4 is View.INVISIBLE, so the delete button is hidden but keeps its space in the
-                // layout.
-                btnDelete.setVisibility(4);
+                btnDelete.setVisibility(View.INVISIBLE);
             }
             break;
         case OLTABIDX_DONE:
@@ -542,7 +540,7 @@ public class OrderListActivity
             else {
                 vwZeiSumContainer.setVisibility(View.GONE);
             }
-            btnDelete.setVisibility(4);
+            btnDelete.setVisibility(View.INVISIBLE);
             break;
         case OLTABIDX_ALL:
             // 合計を非表示
@@ -566,7 +564,7 @@ public class OrderListActivity
                 lblSum.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.d_11dp));
                 lblSum.setText(AppCommon.makeRedAsteriskString(getString(R.string.Desc_Asterisk), (int)lblSum.getTextSize(), lblSum.getCurrentTextColor()));
             }
-            btnDelete.setVisibility(4);
+            btnDelete.setVisibility(View.INVISIBLE);
             break;
         }
 

@@ -129,7 +129,7 @@ public class SettingsActivity extends Activity implements TimeoutCheckerDelegate
 		// Only RESULT_OK is acted on; other results leave the stored next action as it is.
 		if (resultCode == RESULT_OK) {
 			// 次回アクション設定をチェック
-			SharedPreferences prefs = getSharedPreferences("nextAction", 0);
+			SharedPreferences prefs = getSharedPreferences("nextAction", MODE_PRIVATE);
 			String nextAction = prefs.getString("nextAction", "");
 			// An empty preference also fails both comparisons, so a missing next action passes the
 			// child's result up and finishes this screen too.

@@ -275,7 +275,7 @@ public class StgChgSkinActivity extends Activity implements TimeoutCheckerDelega
 					targetRect,
 					(int)xMgn, (int)xMgn,
 					ThumbnailFactory.LayoutType.FIT,
-					true, 0x00000000 );
+					true, Color.TRANSPARENT );
 			BitmapDrawable drwNalImage = new BitmapDrawable(nalImage);
 
 			// マージン余白なしのサムネイル生成
@@ -284,7 +284,7 @@ public class StgChgSkinActivity extends Activity implements TimeoutCheckerDelega
 					targetRect,
 					0, 0,
 					ThumbnailFactory.LayoutType.FIT,
-					true, 0x00000000 );
+					true, Color.TRANSPARENT );
 			// nalImage already has targetRect's size, so the FIT with onlyShrink above copies it
 			// 1:1. The frame is drawn on that copy, and nalImage stays unframed.
 			Canvas canvas = new Canvas(selImage);
