@@ -599,8 +599,7 @@ public class OrderListActivity
             // 発注リスト取得
             JSONObject catalogItem = GV.getCatalogData().getJSONObject(GV.getSelCatalogIdx());
             // 共通ヘッダ
-            String reqId = "";
-            JSONObject header = AppCommon.makeIFHeader(this, reqId);
+            JSONObject header = AppCommon.makeIFHeader(this, "");
             // アプリデータ
             JSONObject applData = new JSONObject();
             applData.put("gcID", GV.getGCID());
@@ -634,8 +633,7 @@ public class OrderListActivity
         try {
             JSONObject catalogItem = GV.getCatalogData().getJSONObject(GV.getSelCatalogIdx());
             // 共通ヘッダ
-            String reqId = "";
-            JSONObject header = AppCommon.makeIFHeader(this, reqId);
+            JSONObject header = AppCommon.makeIFHeader(this, "");
             // アプリデータ
             JSONObject applData = new JSONObject();
             applData.put("gcID", GV.getGCID());
