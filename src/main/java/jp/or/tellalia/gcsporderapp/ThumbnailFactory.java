@@ -102,8 +102,8 @@ public class ThumbnailFactory {
 				return 1.0f;
 			}
 		}
-		float scaleW = (float) srcWidth / (float) destSize.x;
-		float scaleH = (float) srcHeight / (float) destSize.y;
+		float scaleW = srcWidth / destSize.x;
+		float scaleH = srcHeight / destSize.y;
 
 		if (scaleW > scaleH) {
 			return 1.0f / scaleW;
@@ -132,11 +132,11 @@ public class ThumbnailFactory {
 
 			if (scaleW > scaleH) {
 				// 縦方向を合わせる。
-				height = (float) (height / scaleW);
+				height = height / scaleW;
 				width = dstW;
 			} else {
 				// 横方向を合わせる。
-				width = (float) (width / scaleH);
+				width = width / scaleH;
 				height = dstH;
 			}
 		}
@@ -164,8 +164,8 @@ public class ThumbnailFactory {
 				return 1.0f;
 			}
 		}
-		float scaleW = (float) srcWidth / (float) destWidth;
-		float scaleH = (float) srcHeight / (float) destHeight;
+		float scaleW = srcWidth / destWidth;
+		float scaleH = srcHeight / destHeight;
 
 		if (scaleW < scaleH) {
 			return 1.0f / scaleW;
@@ -192,12 +192,12 @@ public class ThumbnailFactory {
 
 			if (scaleW < scaleH) {
 				// 横方向を合わせる。
-				width = (float) (destRect.width());
-				height = (float) (srcRect.height() / scaleW);
+				width = destRect.width();
+				height = srcRect.height() / scaleW;
 			} else {
 				// 縦方向を合わせる。
-				width = (float) (srcRect.width() / scaleH);
-				height = (float) (destRect.height());
+				width = srcRect.width() / scaleH;
+				height = destRect.height();
 			}
 		}
 
