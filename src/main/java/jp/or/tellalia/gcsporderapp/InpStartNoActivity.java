@@ -179,7 +179,7 @@ public class InpStartNoActivity extends Activity implements THJsonLoaderDelegate
 			
 			// _apiName must be set before post so that callbackOnSuccess can tell which response
 			// arrived.
-			_apiName = "NumberCheck.php";
+			_apiName = AppConst.GWSD_NUMBER_CHECK;
 			thJsonLoader.post(AppConst.GWSDAPI(_apiName), jLoginData.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -246,7 +246,7 @@ public class InpStartNoActivity extends Activity implements THJsonLoaderDelegate
 	    
 	    // If "header", "returnCode", "errCode" or "errMsg" is missing, the JSONException handler
 	    // reports a response-data error and returns to login.
-	    if (_apiName.equals("NumberCheck.php")){
+	    if (_apiName.equals(AppConst.GWSD_NUMBER_CHECK)){
 			try {
 				JSONObject jret = new JSONObject(response);
 			

@@ -409,7 +409,7 @@ public class InputOrderActivity extends Activity implements THJsonLoaderDelegate
             // The request gives up after 30 s, and the failure then goes through
             // callbackOnFailure.
             loader.setTimeout(AppConst.APITIMEOUT); // タイムアウトは30秒
-            this._apiName = "GetOrderItemV2.php";
+            this._apiName = AppConst.GWSD_GET_ORDER_ITEM;
             loader.post(AppConst.GWSDAPI(this._apiName), call.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -717,7 +717,7 @@ public class InputOrderActivity extends Activity implements THJsonLoaderDelegate
 
         // Responses are handled only while _apiName names the order call; any other name is
         // ignored.
-        if( this._apiName.equals("GetOrderItemV2.php") ){
+        if( this._apiName.equals(AppConst.GWSD_GET_ORDER_ITEM) ){
             try {
                 JSONObject ret = new JSONObject(responseObject);
                 JSONObject header = ret.getJSONObject("header");

@@ -226,7 +226,7 @@ public class LoginActivity extends Activity implements THJsonLoaderDelegate, Tim
 			THJsonLoader jsLoader = new THJsonLoader(this, this.getApplicationContext());
 			jsLoader.setTimeout(AppConst.APITIMEOUT);
 
-			_apiName = "LoginCheck.php";
+			_apiName = AppConst.GWSD_LOGIN_CHECK;
 			jsLoader.post(AppConst.GWSDAPI(_apiName), request.toString());
 
 		} catch (JSONException e) {
@@ -260,7 +260,7 @@ public class LoginActivity extends Activity implements THJsonLoaderDelegate, Tim
 				THJsonLoader jsLoader = new THJsonLoader(this,  this.getApplicationContext());
 				jsLoader.setTimeout(AppConst.APITIMEOUT);
 
-				_apiName = "GetSystemMsg.php";
+				_apiName = AppConst.GWSD_GET_SYSTEM_MSG;
 				AppCommon.LogD(TAG,  request.toString());
 				jsLoader.post(AppConst.GWSDAPI(_apiName), request.toString());
 
@@ -360,7 +360,7 @@ public class LoginActivity extends Activity implements THJsonLoaderDelegate, Tim
 	public void callbackOnSuccess(String response) {
 		AppCommon.LogD(TAG,  "callbackOnSuccess()");
 		AppCommon.LogD(TAG,  response);
-		if (_apiName.equals("GetSystemMsg.php")) { // システムメッセージ取得
+		if (_apiName.equals(AppConst.GWSD_GET_SYSTEM_MSG)) { // システムメッセージ取得
 			try {
 				JSONObject jsonData = new JSONObject(response);
 				JSONObject headerData = jsonData.getJSONObject("header");
@@ -416,7 +416,7 @@ public class LoginActivity extends Activity implements THJsonLoaderDelegate, Tim
 				AppCommon.showErrorMsg(getString(R.string.ErrMsg_ResponseData), getString(R.string.MsgTitle_Error), "", this);
 			}
 		}
-		else if (_apiName.equals("LoginCheck.php")) { // ログイン実行
+		else if (_apiName.equals(AppConst.GWSD_LOGIN_CHECK)) { // ログイン実行
 			try {
 				JSONObject jsonData = new JSONObject(response);
 				JSONObject headerData = jsonData.getJSONObject("header");

@@ -317,7 +317,7 @@ public class MenuActivity extends Activity implements
 			apiLoader.setTimeout(AppConst.APITIMEOUT);
 			
 			// Kept in a field so callbackOnSuccess can tell which API the response belongs to.
-			_apiName = "GetRecommendItem.php";
+			_apiName = AppConst.GWSD_GET_REC_ITEM;
 			apiLoader.post(AppConst.GWSDAPI(_apiName), jsonString);
 
 		} catch (JSONException e) {
@@ -663,7 +663,7 @@ public class MenuActivity extends Activity implements
 		JSONObject jsonObject;
 		JSONObject jsonHeader;
 
-		if (_apiName.equals("GetRecommendItem.php")) {
+		if (_apiName.equals(AppConst.GWSD_GET_REC_ITEM)) {
 
 			try {
 				jsonObject = new JSONObject(res);

@@ -388,7 +388,7 @@ public class ModCartActivity  extends Activity implements THJsonLoaderDelegate, 
             THJsonLoader thJsonLoader = new THJsonLoader(this, getApplicationContext());
             thJsonLoader.setTimeout(AppConst.APITIMEOUT);
             // callbackOnSuccess compares against this name, so it must be set before the post.
-            _apiName = "UpdateCart.php";
+            _apiName = AppConst.GWSD_UPDATE_CART;
             String url = AppConst.GWSDAPI(_apiName);
             thJsonLoader.post(url, request.toString());
         } catch (JSONException e) {
@@ -480,7 +480,7 @@ public class ModCartActivity  extends Activity implements THJsonLoaderDelegate, 
         AppCommon.LogD(TAG, content);
 
         // Responses from any other API name are ignored.
-        if (_apiName.equals("UpdateCart.php")) {
+        if (_apiName.equals(AppConst.GWSD_UPDATE_CART)) {
             // The two branches differ for returnCode "2". Modify keeps the screen with an alert
             // for -612 and -610, while delete treats -501 as a completed delete.
             if (lastAPIAction.equals("mod")) {

@@ -347,12 +347,12 @@ public class ModOrderActivity extends Activity implements THJsonLoaderDelegate, 
             JSONObject sendinfo = new JSONObject();
             sendinfo.put("applData",req);
             sendinfo.put("header",header);
-            String url = AppConst.GWSDAPI("UpdateOrder.php");
+            String url = AppConst.GWSDAPI(AppConst.GWSD_UPDATE_ORDER);
 
             THJsonLoader json = new THJsonLoader(this,getApplicationContext());
             json.setTimeout(AppConst.APITIMEOUT);
             // callbackOnSuccess handles only responses whose _apiName is "UpdateOrder.php".
-            _apiName = "UpdateOrder.php";
+            _apiName = AppConst.GWSD_UPDATE_ORDER;
             json.post(url,sendinfo.toString());
 
         }catch (JSONException e) {
@@ -493,7 +493,7 @@ public class ModOrderActivity extends Activity implements THJsonLoaderDelegate, 
         // The change and delete branches differ only in these cases: -610 and -612 exist only for
         // a change, and -501 exists only for a delete, where it is reported as a completed delete.
         // A returnCode other than "0", "1" or "2" shows nothing.
-        if (_apiName.equals("UpdateOrder.php")) {
+        if (_apiName.equals(AppConst.GWSD_UPDATE_ORDER)) {
             if (lastAPIAction.equals("mod")) {
                 try {
                     JSONObject res = new JSONObject(response);

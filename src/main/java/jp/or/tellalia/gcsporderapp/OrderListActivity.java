@@ -614,7 +614,7 @@ public class OrderListActivity
             rl.setTimeout(AppConst.APITIMEOUT);
             // The reply handler routes on _apiName, so it must be set before post. Only one of the
             // three requests should be outstanding at a time, because a later call overwrites it.
-            _apiName = "GetOrderList.php";
+            _apiName = AppConst.GWSD_GET_ORDER_LIST;
             rl.post(AppConst.GWSDAPI(_apiName), data.toString());
         }
         catch (JSONException e) {
@@ -646,7 +646,7 @@ public class OrderListActivity
             data.put("header", header);
             THJsonLoader rl = new THJsonLoader(this, getApplicationContext());
             rl.setTimeout(AppConst.APITIMEOUT);
-            _apiName = "CommitOrder.php";
+            _apiName = AppConst.GWSD_COMMIT_ORDER;
             rl.post(AppConst.GWSDAPI(_apiName), data.toString());
         }
         catch (JSONException e) {
@@ -681,7 +681,7 @@ public class OrderListActivity
             data.put("header", header);
             THJsonLoader rl = new THJsonLoader(this, getApplicationContext());
             rl.setTimeout(AppConst.APITIMEOUT);
-            _apiName = "UpdateCart.php";
+            _apiName = AppConst.GWSD_UPDATE_CART;
             rl.post(AppConst.GWSDAPI(_apiName), data.toString());
         }
         catch (JSONException e) {
@@ -962,7 +962,7 @@ public class OrderListActivity
         // Routes the reply by the API last called. returnCode "2" is an error reply, "1" carries
         // applData plus an error code, and "0" is success. A parse failure or any missing header
         // field sends the user to login.
-        if (_apiName.equals("GetOrderList.php")) {
+        if (_apiName.equals(AppConst.GWSD_GET_ORDER_LIST)) {
             try {
                 int errCode;
                 String errMsg;
@@ -1036,7 +1036,7 @@ public class OrderListActivity
                 AppCommon.showErrorMsg(getString(R.string.ErrMsg_ResponseData), getString(R.string.MsgTitle_Error), "login", this);
             }
         }
-        else if (_apiName.equals("CommitOrder.php")) {
+        else if (_apiName.equals(AppConst.GWSD_COMMIT_ORDER)) {
             try {
                 int errCode;
                 String errMsg;
@@ -1102,7 +1102,7 @@ public class OrderListActivity
                 AppCommon.showErrorMsg(getString(R.string.ErrMsg_ResponseData), getString(R.string.MsgTitle_Error), "login", this);
             }
         }
-        else if (_apiName.equals("UpdateCart.php")) {
+        else if (_apiName.equals(AppConst.GWSD_UPDATE_CART)) {
             try {
                 int errCode;
                 String errMsg;

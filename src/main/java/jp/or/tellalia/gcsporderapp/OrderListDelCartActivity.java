@@ -349,7 +349,7 @@ public class OrderListDelCartActivity extends ListActivity
             jsonLoader.setTimeout(AppConst.APITIMEOUT);
 
             // Set before posting because callbackOnSuccess dispatches on this name.
-            _apiName = "UpdateCart.php";
+            _apiName = AppConst.GWSD_UPDATE_CART;
             String apiPath = AppConst.GWSDAPI(_apiName);
             String jsonParam = jsonParams.toString();
 
@@ -555,7 +555,7 @@ public class OrderListDelCartActivity extends ListActivity
         AppCommon.LogD(TAG, response);
 
         // _apiName に応じたレスポンスの処理
-        if (_apiName.equals("UpdateCart.php"))
+        if (_apiName.equals(AppConst.GWSD_UPDATE_CART))
         {
             try {
                 jsonObject = new JSONObject(response);

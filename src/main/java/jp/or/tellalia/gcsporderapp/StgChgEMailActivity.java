@@ -278,7 +278,7 @@ public class StgChgEMailActivity extends Activity implements THJsonLoaderDelegat
 	        jLoader.setTimeout(AppConst.APITIMEOUT);	// タイムアウト[msec]
 			// Must be set before post, because callbackOnSuccess chooses how to read the response
 			// by this name.
-			_apiName = "ChangeEMail.php";
+			_apiName = AppConst.GWSD_CHANGE_EMAIL;
 			jLoader.post(AppConst.GWSDAPI(_apiName), reqJson.toString());
 			
 		} catch(JSONException e) {
@@ -334,7 +334,7 @@ public class StgChgEMailActivity extends Activity implements THJsonLoaderDelegat
 			
 			THJsonLoader jLoader = new THJsonLoader(this, getApplicationContext());
 	        jLoader.setTimeout(AppConst.APITIMEOUT);	// タイムアウト[msec]
-			_apiName = "SendEMail.php";
+			_apiName = AppConst.GWSD_SEND_EMAIL;
 			jLoader.post(AppConst.GWSDAPI(_apiName), reqJson.toString());
 			
 		} catch(JSONException e) {
@@ -386,7 +386,7 @@ public class StgChgEMailActivity extends Activity implements THJsonLoaderDelegat
 		AppCommon.LogD(TAG, "callbackOnSuccess()"); // 通信完了
 		AppCommon.LogD(TAG, str);
 		// -------------------------
-    	if( _apiName.equals("ChangeEMail.php")){
+    	if( _apiName.equals(AppConst.GWSD_CHANGE_EMAIL)){
 			// 戻り値のJSONObjectを作成
 			try{
 				// A header returnCode of "2" means an app error with errCode and errMsg. Any other
@@ -440,7 +440,7 @@ public class StgChgEMailActivity extends Activity implements THJsonLoaderDelegat
 			} catch (JSONException e) {
 				AppCommon.showErrorMsg(getString(R.string.ErrMsg_ResponseData), getString(R.string.MsgTitle_Error), "login", this);
 			}
-		}else if( _apiName.equals("SendEMail.php")){
+		}else if( _apiName.equals(AppConst.GWSD_SEND_EMAIL)){
 			try{
 				JSONObject root = new JSONObject(str);
 				JSONObject resHeader = root.getJSONObject("header");

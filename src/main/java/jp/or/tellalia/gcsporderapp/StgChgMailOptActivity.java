@@ -214,7 +214,7 @@ public class StgChgMailOptActivity extends ListActivity implements
 			loader.setTimeout(AppConst.APITIMEOUT);
 			// Set before posting because callbackOnSuccess uses it to tell which request the reply
 			// belongs to.
-			this._apiName = "ChangeMailOpt.php";
+			this._apiName = AppConst.GWSD_CHANGE_MAIL_OPT;
 			loader.post(AppConst.GWSDAPI(_apiName),mainParam.toString());
 			
 		} catch (JSONException e) {
@@ -326,7 +326,7 @@ public class StgChgMailOptActivity extends ListActivity implements
 		AppCommon.LogD(TAG,response);
 		
 		// Replies for any other _apiName are ignored.
-		if ( _apiName.equals("ChangeMailOpt.php") ) {
+		if ( _apiName.equals(AppConst.GWSD_CHANGE_MAIL_OPT) ) {
 			
 			// レスポンスを解析する
 			try{

@@ -350,7 +350,7 @@ public class StgChgPwActivity extends Activity implements THJsonLoaderDelegate,
                         loader.setTimeout(AppConst.APITIMEOUT);
                         // Set before posting because callbackOnSuccess uses it to tell which
                         // request the reply belongs to.
-                        this._apiName = "ChangePass.php";
+                        this._apiName = AppConst.GWSD_CHANGE_PASS;
                         loader.post(AppConst.GWSDAPI(_apiName),mainParam.toString());
                 } catch (JSONException e) {
                         e.printStackTrace();
@@ -425,7 +425,7 @@ public class StgChgPwActivity extends Activity implements THJsonLoaderDelegate,
                 AppCommon.LogD(TAG,"callbackOnSuccess()");
                 AppCommon.LogD(TAG,response);
                 
-                if ( _apiName.equals("ChangePass.php") ) {
+                if ( _apiName.equals(AppConst.GWSD_CHANGE_PASS) ) {
                         
                         // レスポンスを解析する
                         try{

@@ -47,7 +47,7 @@ public class TimeoutChecker implements THJsonLoaderDelegate {
 				// 通信
 				loader = new THJsonLoader(this, activity.getApplicationContext());
 				loader.setTimeout(AppConst.APITIMEOUT);
-				loader.post(AppConst.GWSDAPI("TimeoutCheck.php"), jsonPost.toString());
+				loader.post(AppConst.GWSDAPI(AppConst.GWSD_TIMEOUT_CHECK), jsonPost.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 				AppCommon.showCommErrorMsg(activity.getString(R.string.ErrMsg_ResponseData),
