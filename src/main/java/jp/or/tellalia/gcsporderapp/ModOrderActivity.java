@@ -349,11 +349,11 @@ public class ModOrderActivity extends Activity implements THJsonLoaderDelegate, 
             sendinfo.put("header",header);
             String url = AppConst.GWSDAPI(AppConst.GWSD_UPDATE_ORDER);
 
-            THJsonLoader json = new THJsonLoader(this,getApplicationContext());
-            json.setTimeout(AppConst.APITIMEOUT);
+            THJsonLoader loader = new THJsonLoader(this,getApplicationContext());
+            loader.setTimeout(AppConst.APITIMEOUT);
             // callbackOnSuccess handles only responses whose _apiName is "UpdateOrder.php".
             _apiName = AppConst.GWSD_UPDATE_ORDER;
-            json.post(url,sendinfo.toString());
+            loader.post(url,sendinfo.toString());
 
         }catch (JSONException e) {
             e.printStackTrace();

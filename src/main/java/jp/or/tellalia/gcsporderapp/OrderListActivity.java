@@ -610,12 +610,12 @@ public class OrderListActivity
             JSONObject data = new JSONObject();
             data.put("applData", applData);
             data.put("header", header);
-            THJsonLoader rl = new THJsonLoader(this, getApplicationContext());
-            rl.setTimeout(AppConst.APITIMEOUT);
+            THJsonLoader loader = new THJsonLoader(this, getApplicationContext());
+            loader.setTimeout(AppConst.APITIMEOUT);
             // The reply handler routes on _apiName, so it must be set before post. Only one of the
             // three requests should be outstanding at a time, because a later call overwrites it.
             _apiName = AppConst.GWSD_GET_ORDER_LIST;
-            rl.post(AppConst.GWSDAPI(_apiName), data.toString());
+            loader.post(AppConst.GWSDAPI(_apiName), data.toString());
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -644,10 +644,10 @@ public class OrderListActivity
             JSONObject data = new JSONObject();
             data.put("applData", applData);
             data.put("header", header);
-            THJsonLoader rl = new THJsonLoader(this, getApplicationContext());
-            rl.setTimeout(AppConst.APITIMEOUT);
+            THJsonLoader loader = new THJsonLoader(this, getApplicationContext());
+            loader.setTimeout(AppConst.APITIMEOUT);
             _apiName = AppConst.GWSD_COMMIT_ORDER;
-            rl.post(AppConst.GWSDAPI(_apiName), data.toString());
+            loader.post(AppConst.GWSDAPI(_apiName), data.toString());
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -679,10 +679,10 @@ public class OrderListActivity
             JSONObject data = new JSONObject();
             data.put("applData", applData);
             data.put("header", header);
-            THJsonLoader rl = new THJsonLoader(this, getApplicationContext());
-            rl.setTimeout(AppConst.APITIMEOUT);
+            THJsonLoader loader = new THJsonLoader(this, getApplicationContext());
+            loader.setTimeout(AppConst.APITIMEOUT);
             _apiName = AppConst.GWSD_UPDATE_CART;
-            rl.post(AppConst.GWSDAPI(_apiName), data.toString());
+            loader.post(AppConst.GWSDAPI(_apiName), data.toString());
         }
         catch (JSONException e) {
             e.printStackTrace();
