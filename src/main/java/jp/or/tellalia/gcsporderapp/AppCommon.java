@@ -76,10 +76,10 @@ public final class AppCommon {
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        headerJson.put("aplVer",ver);
-        headerJson.put("devType",AppConst.REQHDR_DEVTYPE);
-        headerJson.put("osVer",Build.VERSION.RELEASE);
-        headerJson.put("reqid", reqId);
+        headerJson.put(AppConst.REQHDRKEY_APPVER,ver);
+        headerJson.put(AppConst.REQHDRKEY_DEVTYPE,AppConst.REQHDR_DEVTYPE);
+        headerJson.put(AppConst.REQHDRKEY_OSVER,Build.VERSION.RELEASE);
+        headerJson.put(AppConst.REQHDRKEY_REQID, reqId);
 
         return headerJson;
     }

@@ -138,7 +138,7 @@ final public class GV {
     }
 
     public static void saveState(Context cx) {
-        SharedPreferences gvState = cx.getSharedPreferences("GV", cx.MODE_PRIVATE);
+        SharedPreferences gvState = cx.getSharedPreferences(AppConst.PREFNM_GV, cx.MODE_PRIVATE);
         SharedPreferences.Editor ed = gvState.edit();
 
         ed.putString("gvAppVer", gvAppVer);
@@ -180,7 +180,7 @@ final public class GV {
     }
 
     public static void restoreState(Context cx) {
-        SharedPreferences gvState = cx.getSharedPreferences("GV", cx.MODE_PRIVATE);
+        SharedPreferences gvState = cx.getSharedPreferences(AppConst.PREFNM_GV, cx.MODE_PRIVATE);
         String tmp;
         gvAppVer = gvState.getString("gvAppVer", "");
         gvOSVer = gvState.getString("gvOSVer", "");
@@ -239,7 +239,7 @@ final public class GV {
      */
     public static void setAppVer(String value, Context cx) {
         gvAppVer = value;
-        SharedPreferences gstState = cx.getSharedPreferences("GV", cx.MODE_PRIVATE);
+        SharedPreferences gstState = cx.getSharedPreferences(AppConst.PREFNM_GV, cx.MODE_PRIVATE);
         SharedPreferences.Editor ed = gstState.edit();
         ed.putString("gvAppVer", gvAppVer);
         ed.apply();
@@ -253,7 +253,7 @@ final public class GV {
 
     public static void setOSVer(String value, Context cx) {
         gvOSVer = value;
-        SharedPreferences gstState = cx.getSharedPreferences("GV", cx.MODE_PRIVATE);
+        SharedPreferences gstState = cx.getSharedPreferences(AppConst.PREFNM_GV, cx.MODE_PRIVATE);
         SharedPreferences.Editor ed = gstState.edit();
         ed.putString("gvOSVer", gvOSVer);
         ed.apply();
@@ -265,7 +265,7 @@ final public class GV {
     }
     public static void setAppDLURL(String value, Context cx) {
         gvAppDLURL = value;
-        SharedPreferences gstState = cx.getSharedPreferences("GV", cx.MODE_PRIVATE);
+        SharedPreferences gstState = cx.getSharedPreferences(AppConst.PREFNM_GV, cx.MODE_PRIVATE);
         SharedPreferences.Editor ed = gstState.edit();
         ed.putString("gvAppDLURL", gvAppDLURL);
         ed.apply();
@@ -277,7 +277,7 @@ final public class GV {
     }
     public static void setGCID(String value, Context cx) {
         gvGCID = value;
-        SharedPreferences gstState = cx.getSharedPreferences("GV", cx.MODE_PRIVATE);
+        SharedPreferences gstState = cx.getSharedPreferences(AppConst.PREFNM_GV, cx.MODE_PRIVATE);
         SharedPreferences.Editor ed = gstState.edit();
         ed.putString("gvGCID", gvGCID);
         ed.apply();
@@ -289,7 +289,7 @@ final public class GV {
     }
     public static void setLastLogin(String value, Context cx) {
         gvLastLogin = value;
-        SharedPreferences gstState = cx.getSharedPreferences("GV", cx.MODE_PRIVATE);
+        SharedPreferences gstState = cx.getSharedPreferences(AppConst.PREFNM_GV, cx.MODE_PRIVATE);
         SharedPreferences.Editor ed = gstState.edit();
         ed.putString("gvLastLogin", gvLastLogin);
         ed.apply();
@@ -301,7 +301,7 @@ final public class GV {
     }
     public static void setShimei(String value, Context cx) {
         gvShimei = value;
-        SharedPreferences gstState = cx.getSharedPreferences("GV", cx.MODE_PRIVATE);
+        SharedPreferences gstState = cx.getSharedPreferences(AppConst.PREFNM_GV, cx.MODE_PRIVATE);
         SharedPreferences.Editor ed = gstState.edit();
         ed.putString("gvShimei", gvShimei);
         ed.apply();
@@ -313,7 +313,7 @@ final public class GV {
     }
     public static void setEmail(String value, Context cx) {
         gvEmail = value;
-        SharedPreferences gstState = cx.getSharedPreferences("GV", cx.MODE_PRIVATE);
+        SharedPreferences gstState = cx.getSharedPreferences(AppConst.PREFNM_GV, cx.MODE_PRIVATE);
         SharedPreferences.Editor ed = gstState.edit();
         ed.putString("gvEmail", gvEmail);
         ed.apply();
@@ -325,7 +325,7 @@ final public class GV {
     }
     public static void setMailOk(int value, Context cx) {
         gvMailOk = value;
-        SharedPreferences gstState = cx.getSharedPreferences("GV", cx.MODE_PRIVATE);
+        SharedPreferences gstState = cx.getSharedPreferences(AppConst.PREFNM_GV, cx.MODE_PRIVATE);
         SharedPreferences.Editor ed = gstState.edit();
         ed.putInt("gvMailOk", gvMailOk);
         ed.apply();
@@ -337,7 +337,7 @@ final public class GV {
     }
     public static void setMailDetail(int value, Context cx) {
         gvMailDetail = value;
-        SharedPreferences gstState = cx.getSharedPreferences("GV", cx.MODE_PRIVATE);
+        SharedPreferences gstState = cx.getSharedPreferences(AppConst.PREFNM_GV, cx.MODE_PRIVATE);
         SharedPreferences.Editor ed = gstState.edit();
         ed.putInt("gvMailDetail", gvMailDetail);
         ed.apply();
@@ -349,7 +349,7 @@ final public class GV {
     }
     public static void setMailOkShown(Boolean value, Context cx) {
         gvMailOkShown = value;
-        SharedPreferences gstState = cx.getSharedPreferences("GV", cx.MODE_PRIVATE);
+        SharedPreferences gstState = cx.getSharedPreferences(AppConst.PREFNM_GV, cx.MODE_PRIVATE);
         SharedPreferences.Editor ed = gstState.edit();
         ed.putBoolean("gvMailOkShown", gvMailOkShown);
         ed.apply();
@@ -361,7 +361,7 @@ final public class GV {
     }
     public static void setCatalogData(JSONArray value, Context cx) {
         gvCatalogData = value;
-        SharedPreferences gstState = cx.getSharedPreferences("GV", cx.MODE_PRIVATE);
+        SharedPreferences gstState = cx.getSharedPreferences(AppConst.PREFNM_GV, cx.MODE_PRIVATE);
         SharedPreferences.Editor ed = gstState.edit();
         if (gvCatalogData == null){
             ed.putString("gvCatalogData", "");
@@ -377,7 +377,7 @@ final public class GV {
     }
     public static void setSelCatalogIdx(int value, Context cx) {
         gvSelCatalogIdx = value;
-        SharedPreferences gstState = cx.getSharedPreferences("GV", cx.MODE_PRIVATE);
+        SharedPreferences gstState = cx.getSharedPreferences(AppConst.PREFNM_GV, cx.MODE_PRIVATE);
         SharedPreferences.Editor ed = gstState.edit();
         ed.putInt("gvSelCatalogIdx", gvSelCatalogIdx);
         ed.apply();
@@ -389,7 +389,7 @@ final public class GV {
     }
     public static void setErrGetRecInfo(int value, Context cx) {
         gvErrGetRecInfo = value;
-        SharedPreferences gstState = cx.getSharedPreferences("GV", cx.MODE_PRIVATE);
+        SharedPreferences gstState = cx.getSharedPreferences(AppConst.PREFNM_GV, cx.MODE_PRIVATE);
         SharedPreferences.Editor ed = gstState.edit();
         ed.putInt("gvErrGetRecInfo", gvErrGetRecInfo);
         ed.apply();
@@ -401,7 +401,7 @@ final public class GV {
     }
     public static void setInfoMsg(JSONArray value, Context cx) {
         gvInfoMsg = value;
-        SharedPreferences gstState = cx.getSharedPreferences("GV", cx.MODE_PRIVATE);
+        SharedPreferences gstState = cx.getSharedPreferences(AppConst.PREFNM_GV, cx.MODE_PRIVATE);
         SharedPreferences.Editor ed = gstState.edit();
         if (gvInfoMsg == null){
             ed.putString("gvInfoMsg", "");
@@ -417,7 +417,7 @@ final public class GV {
     }
     public static void setOrderTimeMsg(String value, Context cx) {
         gvOrderTimeMsg = value;
-        SharedPreferences gstState = cx.getSharedPreferences("GV", cx.MODE_PRIVATE);
+        SharedPreferences gstState = cx.getSharedPreferences(AppConst.PREFNM_GV, cx.MODE_PRIVATE);
         SharedPreferences.Editor ed = gstState.edit();
         ed.putString("gvOrderTimeMsg", gvOrderTimeMsg);
         ed.apply();
@@ -440,7 +440,7 @@ final public class GV {
     }
     public static void setSkinNm(String value, Context cx) {
         gvSkinNm = value;
-        SharedPreferences gstState = cx.getSharedPreferences("GV", cx.MODE_PRIVATE);
+        SharedPreferences gstState = cx.getSharedPreferences(AppConst.PREFNM_GV, cx.MODE_PRIVATE);
         SharedPreferences.Editor ed = gstState.edit();
         ed.putString("gvSkinNm", gvSkinNm);
         ed.apply();
@@ -452,7 +452,7 @@ final public class GV {
     }
     public static void setCoopName(String value, Context cx) {
         gvCoopName = value;
-        SharedPreferences gstState = cx.getSharedPreferences("GV", cx.MODE_PRIVATE);
+        SharedPreferences gstState = cx.getSharedPreferences(AppConst.PREFNM_GV, cx.MODE_PRIVATE);
         SharedPreferences.Editor ed = gstState.edit();
         ed.putString("gvCoopName", gvCoopName);
         ed.apply();
@@ -464,7 +464,7 @@ final public class GV {
     }
     public static void setAgeVerifyFlg(int value, Context cx) {
         gvAgeVerifyFlg = value;
-        SharedPreferences gstState = cx.getSharedPreferences("GV", cx.MODE_PRIVATE);
+        SharedPreferences gstState = cx.getSharedPreferences(AppConst.PREFNM_GV, cx.MODE_PRIVATE);
         SharedPreferences.Editor ed = gstState.edit();
         ed.putInt("gvAgeVerifyFlg", gvAgeVerifyFlg);
         ed.apply();
