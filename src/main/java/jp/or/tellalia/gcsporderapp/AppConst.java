@@ -13,7 +13,8 @@ public class AppConst {
     public static final String GWSDAPIURL(){
         // Both base URLs end in "/" so GWSDAPI() can append a bare file name.
         // The system property gwsd.url, when set, points the app at another server (e.g. this machine).
-        if (System.getProperty("gwsd.url") != null) return System.getProperty("gwsd.url");
+        String url = System.getProperty("gwsd.url");
+        if (url != null) return url;
         if (USE_TESTSVR){
             AppCommon.LogD("GCSPORDERAPP", "Use test server");
             return "https://ww1.coop-order.example/GWSDtest/";

@@ -202,7 +202,7 @@ public class OrderListActivity
 
         // タイムアウトチェックを行う（OnResume はスリープからの復帰時にも呼ばれる）
         if (!_skipTimeoutCheck) {
-            new TimeoutChecker((TimeoutCheckerDelegate)this, this).execTimeoutCheck();
+            new TimeoutChecker(this, this).execTimeoutCheck();
         }
         _skipTimeoutCheck = false;
 
